@@ -25,6 +25,7 @@ import bn.com.bruneiweather.android.util.CommonTools;
 
 import java.util.ArrayList;
 import java.util.List;
+import bn.com.bruneiweather.android.util.http.Configurations;
 
 /**
  * Row adapter for the contact list. Each row shows a thumbnail, a name and, when isOpt is set, a
@@ -129,7 +130,7 @@ public class ContactAdapter extends BaseAdapter {
             {
             	if (!item.isLoadingImage()) //isLoadingImage为true，则不加载图片，预防重复加载同一张图片
                 {
-                    String imagePath = "http://media.example/thumb/" + item.getData().thumb;
+                    String imagePath = Configurations.UrlThumb + item.getData().thumb;
 
                     if (item.getData().thumb != null && item.getData().thumb.length() > 0)
                     {

@@ -197,7 +197,7 @@ public class GalleryGridAdapter extends BaseAdapter{
 		        
 		        
 		        // A null thumb still yields a URL ending in "null".
-		        final String pic_path = "http://thumbs.example/thumb/" + item.getData().thumb;
+		        final String pic_path = Configurations.UrlThumb + item.getData().thumb;
 		        
 				// setImageFetcher must be called before any post cell is bound.
 				imageFetcher.loadImage(pic_path, gridCache.postPic);

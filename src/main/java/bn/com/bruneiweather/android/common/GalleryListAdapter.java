@@ -38,6 +38,7 @@ import com.example.android.bitmapfun.util.ImageFetcher;
 
 import java.util.ArrayList;
 import java.util.List;
+import bn.com.bruneiweather.android.util.http.Configurations;
 
 /**
  * Binds PostHolder items to gallery rows: post image, author, profile thumbnail, counts, weather
@@ -156,7 +157,7 @@ public class GalleryListAdapter extends BaseAdapter {
 				listCache.profile.setImageDrawable(item.getThumb());
 			} else if (!item.isLoadingThumb()) {
 				item.setLoadingThumb(true);
-				String url = "http://media.example/thumb/"
+				String url = Configurations.UrlThumb
 						+ (item).getData().userthumb;
 				// With an empty or null userthumb the flag stays set. Later binds of this item
 				// then take the last branch and show the placeholder without retrying.
@@ -187,7 +188,7 @@ public class GalleryListAdapter extends BaseAdapter {
 				listCache.profile.setImageResource(R.drawable.ic_profile_pic);
 			}
 
-			String url = "http://media.example/image/"
+			String url = Configurations.UrlImage
 					+ item.getData().image;
 			// imageFetcher must be set through setImageFetcher before the first getView; neither
 			// constructor assigns it.
@@ -328,14 +329,14 @@ public class GalleryListAdapter extends BaseAdapter {
 						// other host shows no popup.
 						if (activity instanceof MainMapActivity) {
 							menuWindow
-									.showAtLocation(activity
+									.showAtLocation((View) activity
 											.findViewById(R.id.layout_main_listing),
 											Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 						}else if(activity instanceof GalleryActivity){
-								menuWindow.showAtLocation(activity.findViewById(R.id.layout_gallery_main),
+								menuWindow.showAtLocation((View) activity.findViewById(R.id.layout_gallery_main),
 										Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 						}else if(activity instanceof PostsListActivity){
-							menuWindow.showAtLocation(activity.findViewById(R.id.layout_gallery_main),
+							menuWindow.showAtLocation((View) activity.findViewById(R.id.layout_gallery_main),
 									Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 						}
 					}

@@ -18,6 +18,7 @@ import bn.com.bruneiweather.android.util.CommonTools;
 
 import java.util.ArrayList;
 import java.util.List;
+import bn.com.bruneiweather.android.util.http.Configurations;
 
 /**
  * Adapter for compact comment rows. Each row shows the commenter's name, the time, the comment
@@ -122,7 +123,7 @@ public class ImageTextAdapterTiny extends BaseAdapter {
 				cache.thumb.setImageDrawable(item.getThumb());
 			} else if (item.isLoadingImage() == false) {
 				item.setLoadingImage(true);
-				String url = "http://images.example/thumb/"
+				String url = Configurations.UrlThumb
 						+ item.getData().thumb;
 				Drawable cachedImage = null;
 				if (url != null) {

@@ -19,6 +19,7 @@ import bn.com.bruneiweather.android.util.CommonTools;
 
 import java.util.ArrayList;
 import java.util.List;
+import bn.com.bruneiweather.android.util.http.Configurations;
 
 /**
  * Adapter for notification rows showing who liked, commented or followed. Each row has the user's
@@ -144,7 +145,7 @@ public class NotificationAdapter extends BaseAdapter {
 				// The flag prevents repeat requests while the profile picture loads.
 				// ListThumbCallback clears it.
 				item.setLoadingThumb(true);
-				String url = "http://images.example/thumb/"
+				String url = Configurations.UrlThumb
 						+ item.getData().userthumb;
 				AsyncImageLoader imgLoader = AsyncImageLoader
 						.getInstance(context);
@@ -167,7 +168,7 @@ public class NotificationAdapter extends BaseAdapter {
 
 		// The post image has its own loading flag and callback. Both images load under the same
 		// holder id.
-		String postImageUrl = "http://images.example/thumb/"
+		String postImageUrl = Configurations.UrlThumb
 				+ item.getData().postthumb;
 		if (postImageUrl != null && !"".equals(postImageUrl)) {
 			if (item.getPost() != null) {

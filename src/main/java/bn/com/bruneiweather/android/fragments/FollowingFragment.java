@@ -401,7 +401,7 @@ public class FollowingFragment extends Fragment {
 
 		@Override
 		public void OnTaskBegin() {
-			long lastRefreshTime = settingPreferences.getRefreshValueById(mListView.getId());
+			String lastRefreshTime = settingPreferences.getRefreshValueById(mListView.getId());
 			mListView.setHeaderRefreshTime(lastRefreshTime);
 		}
 

@@ -605,7 +605,7 @@ public class MapFragment extends Fragment implements
 							.getInstance(ctx)
 							.loadDrawable(
 									0,
-									"http://images.example/thumb/"
+									Configurations.UrlThumb
 											+ item.getPostItem().thumb,
 									"MapFragmemtCache", null);
 

@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.HashMap;
 import java.util.Map;
+import bn.com.bruneiweather.android.util.http.Configurations;
 
 /**
  * Supplies one custom info window for every map marker. The post shown is looked up by marker id
@@ -157,7 +158,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		    ivWeather.setImageResource(WeatherType.getWeatherRes(ctx, item.weathertype, item.userid));
 	    }
 	    
-	    String imageUrl = "http://media.example/image/"+item.image;
+	    String imageUrl = Configurations.UrlImage+item.image;
 	    // A non-null result is shown at once. Otherwise PicCallback re-shows the window once the
 	    // load completes.
 	    final Drawable imageDrawable = AsyncImageLoader.getInstance(ctx).loadDrawable(postBg.getId(), imageUrl, this.imageGroup, new PicCallback());
@@ -168,7 +169,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 			postBg.setImageDrawable(imageDrawable);
 		}
 	    
-	    String userThumbUrl = "http://media.example/thumb/"+item.userthumb;
+	    String userThumbUrl = Configurations.UrlThumb+item.userthumb;
 	    
 	    final Drawable userThumbDrawable = AsyncImageLoader.getInstance(ctx).loadDrawable(ivProfile.getId(), userThumbUrl, this.imageGroup, new PicCallback());
 
@@ -211,7 +212,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 				    // getId(). activity must be set through setActivity before a flag tap, because
 				    // it anchors the popup.
 				    menuWindow =new FlagPopupWindow(getActivity(), itemsOnClick, item.id+"");
-				    menuWindow.showAtLocation(activity.findViewById(R.id.layout_main_map), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				    menuWindow.showAtLocation((View) activity.findViewById(R.id.layout_main_map), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				    
 				    return bool;
 				  }

@@ -131,7 +131,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		if(bo != null){
 			tvUsername.setText(bo.data.username);
 			
-			String url = "http://media.example/thumb/"+bo.data.thumb;
+			String url = Configurations.UrlThumb+bo.data.thumb;
 			if(url != null){
 				// This load uses an empty image group, unlike the map window.
 				final Drawable bitmapDrawable = AsyncImageLoader.getInstance(getActivity().getApplicationContext()).loadDrawable(ivPic.getId(), url, "", new ProfileImageCallback());

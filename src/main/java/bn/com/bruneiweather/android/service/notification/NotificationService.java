@@ -86,7 +86,7 @@ public class NotificationService extends Service {
 			// every 10 ms.
 			NoticeThread.join(3000);
 			if (NoticeThread.isAlive()) {
-				NoticeThread.destroy();
+				NoticeThread.interrupt();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

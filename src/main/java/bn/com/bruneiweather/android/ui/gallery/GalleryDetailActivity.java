@@ -44,6 +44,7 @@ import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.List;
+import bn.com.bruneiweather.android.util.http.Configurations;
 
 public class GalleryDetailActivity extends Activity{
 	private CommonHeaderView headerView = null;
@@ -194,10 +195,10 @@ public class GalleryDetailActivity extends Activity{
 			weather.setImageResource( WeatherType.getWeatherRes(getApplicationContext(), item.weathertype,item.userid));
 			
 			
-			String imageurl = "http://images.example/image/" + item.image;
+			String imageurl = Configurations.UrlImage + item.image;
 			mImageFetcher.loadImage(imageurl, postBg);
 			
-			String userthumburl = "http://images.example/thumb/" + item.userthumb;
+			String userthumburl = Configurations.UrlThumb + item.userthumb;
 			Drawable userthumbdrawable = AsyncImageLoader.getInstance(this).loadDrawable(profile.getId(), userthumburl , "2130903069", new PicCallback());
 			if(userthumbdrawable != null){
 				profile.setImageDrawable(userthumbdrawable);
@@ -285,7 +286,7 @@ public class GalleryDetailActivity extends Activity{
 						CommonTools.showNotLoginAlert(GalleryDetailActivity.this);
 					}else{
 						menuWindow = new FlagPopupWindow(GalleryDetailActivity.this, itemsOnClick,""+item.id);
-						menuWindow.showAtLocation(GalleryDetailActivity.this.findViewById(R.id.layout_gallery_detail_main), 
+						menuWindow.showAtLocation((View) GalleryDetailActivity.this.findViewById(R.id.layout_gallery_detail_main), 
 								Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 					}
 				}

@@ -161,7 +161,7 @@ public class ProfileActivity extends Activity {
             postsTextView.setText(mb.data.post + "");
             followersTextView.setText(mb.data.followed + "");
             followingTextView.setText(mb.data.following + "");
-            String url = "http://media.example/image/" + mb.data.image;
+            String url = Configurations.UrlImage + mb.data.image;
             if (url != null) {
                 Drawable drawable = AsyncImageLoader.getInstance(this).loadDrawable(1, url, "", new ProfileImageCallback());
                 if (drawable != null) {

@@ -138,7 +138,7 @@ public class ProfileEditActivity extends CameraActivity {
 	
 	private void initProfileImage(){
 		MemberBo memberBo = BruneiWeatherApplication.getMemberBo();
-		String url = "http://media.example/image/" + memberBo.data.image;
+		String url = Configurations.UrlImage + memberBo.data.image;
 		if(url != null){
 			Drawable drawable = AsyncImageLoader.getInstance(this).loadDrawable(1, url, "", new ProfileEditImageCallback());
 			if(drawable != null){
@@ -280,7 +280,7 @@ public class ProfileEditActivity extends CameraActivity {
 					MenuFragment mFrag = MainMapActivity.getMenuFrag();
 					thumb = mFrag.getIvPic();
 					if(thumb != null){
-						String url = "http://media.example/thumb/" + bo.data.thumb;
+						String url = Configurations.UrlThumb + bo.data.thumb;
 						if(url != null){
 							Drawable drawable = AsyncImageLoader.getInstance(this).loadDrawable(1, url, "", new ProfileThumbCallback());
 							if(drawable != null){
@@ -295,7 +295,7 @@ public class ProfileEditActivity extends CameraActivity {
 					if(imageStorage == null){
 						imageStorage = ImageStorage.getInstance(this);
 					}
-					imageStorage.add("http://media.example/image/" + bo.data.image, "", content);
+					imageStorage.add(Configurations.UrlImage + bo.data.image, "", content);
 					return true;
 				}
 			} else {

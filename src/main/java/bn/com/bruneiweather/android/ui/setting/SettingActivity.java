@@ -177,7 +177,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					v.getId()).toString());
 			// 显示窗口
 			menuWindow.showAtLocation(
-					this.findViewById(R.id.layout_setting_main),
+					(View) this.findViewById(R.id.layout_setting_main),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 
 			break;

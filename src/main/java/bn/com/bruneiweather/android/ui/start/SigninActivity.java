@@ -398,7 +398,7 @@ public class SigninActivity extends Activity {
 				Log.i("ivPic------",""+ivPic );
 				if(ivPic != null && ivPic.getDrawable()== null && username != null){
 					username.setText(bo.data.username);
-					String url = "http://media.example/thumb/"+bo.data.thumb;
+					String url = Configurations.UrlThumb+bo.data.thumb;
 					if(url != null){
 							Drawable drawable = AsyncImageLoader.getInstance(getApplicationContext()).loadDrawable(ivPic.getId(), url, "", new ProfileImageCallback());
 							if(drawable != null){

@@ -443,7 +443,7 @@ public class SignupActivity extends CameraActivity{
 					if(imageStorage == null){
 						imageStorage = ImageStorage.getInstance(this);
 					}
-					imageStorage.add("http://images.example/image/"+bo.data.image, "" ,content);
+					imageStorage.add(Configurations.UrlImage+bo.data.image, "" ,content);
 					return true; 
 				}
 			}else{

@@ -7,8 +7,12 @@ public class Configurations {
 	
 	public static boolean DevMode = false;
 	
-	public static final String URL = "http://api.example";
-	public static final String GeoUrl = "http://maps.googleapis.com/maps/api/geocode/json";
+	/**
+	 * The system properties bruneiweather.server, .geocoder and .warning point the app at other hosts,
+	 * such as the stub server on this machine.
+	 */
+	public static final String URL = System.getProperty("bruneiweather.server", "http://api.example");
+	public static final String GeoUrl = System.getProperty("bruneiweather.geocoder", "http://maps.googleapis.com/maps/api/geocode/json");
 	public  static final String ServiceSubffix = "";
 	public static final String RegistrationUrl = URL + ServiceSubffix + "/WeatherCrowd/register";
 	public static final String LoginUrl = URL + ServiceSubffix + "/WeatherCrowd/login";
@@ -21,7 +25,7 @@ public class Configurations {
 	public static final String ProfileQueryFacebookUrl = URL + ServiceSubffix + "/WeatherCrowd/profileQueryFacebook";
 	public static final String UrlImage = URL +"/image/";
 	public static final String UrlThumb = URL +"/thumb/";
-	public static final String GetWarningUrl  = "http://warning.example/bdms/getwarning.php";
+	public static final String GetWarningUrl  = System.getProperty("bruneiweather.warning", "http://warning.example/bdms/getwarning.php");
 	public static final String PostQueryUrl  = URL + ServiceSubffix + "/WeatherCrowd/getPostById";
 	public static final String SetPushUrl  = URL + ServiceSubffix + "/WeatherCrowd/setPush";
 	public static final String DelPostUrl = URL + ServiceSubffix + "/WeatherCrowd/delPostByOwner";

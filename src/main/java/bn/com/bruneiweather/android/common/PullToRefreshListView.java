@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import bn.com.bruneiweather.android.R;
 
@@ -20,7 +21,7 @@ import bn.com.bruneiweather.android.R;
  * negative margin equal to its measured height and revealed by dragging down at the top or up at
  * the bottom.
  */
-public class SimplePullToRefreshListView extends ListView {
+public class PullToRefreshListView extends ListView {
 
     /**
      * A drag that pulls the header out moves it 1/1.2 of the finger distance, so 12 px of finger
@@ -52,6 +53,7 @@ public class SimplePullToRefreshListView extends ListView {
     private int footerPadding;
 
     private ProgressBar headerSpinner;
+    private TextView headerText;
     private RelativeLayout header;
 
     private ProgressBar footerSpinner;
@@ -64,17 +66,17 @@ public class SimplePullToRefreshListView extends ListView {
     private AdapterView.OnItemClickListener onItemClickListener;
     private OnRefreshListener onRefreshListener;
 
-    public SimplePullToRefreshListView(Context context) {
+    public PullToRefreshListView(Context context) {
         super(context);
         init();
     }
 
-    public SimplePullToRefreshListView(Context context, AttributeSet attrs) {
+    public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
     }
 
-    public SimplePullToRefreshListView(Context context, AttributeSet attrs, int defStyle) {
+    public PullToRefreshListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init();
     }
@@ -116,6 +118,7 @@ public class SimplePullToRefreshListView extends ListView {
         footer = (RelativeLayout) footerContainer.findViewById(R.id.simple_footer);
 
         headerSpinner = (ProgressBar) header.findViewById(R.id.simple_header_spinner);
+        headerText = (TextView) header.findViewById(R.id.simple_header_text);
         footerSpinner = (ProgressBar) footer.findViewById(R.id.simple_footer_spinner);
 
         addHeaderView(headerContainer);
@@ -149,6 +152,18 @@ public class SimplePullToRefreshListView extends ListView {
         headerContainer.setVisibility(View.VISIBLE);
         setState(State.RELEASE_TO_REFRESH);
         handleHeaderTouchUp(null);
+    }
+
+    /**
+     * Shows "last updated" with the given time in the header; null (never refreshed) shows
+     * nothing. The text is cleared rather than hidden so the measured header height stays valid.
+     */
+    public void setHeaderRefreshTime(String time) {
+        if (time == null) {
+            headerText.setText("");
+        } else {
+            headerText.setText(getContext().getString(R.string.pull_to_refresh_last_updated, time));
+        }
     }
 
     private void setHeaderPadding(int padding) {
