@@ -492,13 +492,15 @@ public class StubServer implements HttpHandler {
 	private Object geocode(String address) {
 		List<String> words = words(address);
 		List<Object> results = new ArrayList<>();
+		int named = 0; // places whose own name matches come first
 		for (String[] place : PLACES) {
-			List<String> have = words(place[0] + " " + place[1]);
+			List<String> have = words(place[0] + " " + place[1]), name = words(place[0]);
 			if (!words.isEmpty() && words.stream().allMatch(w -> have.stream().anyMatch(h -> h.startsWith(w)))) {
 				List<Object> parts = new ArrayList<>();
 				for (String part : place[1].split(", "))
 					parts.add(map("long_name", part, "short_name", part));
-				results.add(map("formatted_address", place[1], "geometry", map("location",
+				boolean byName = words.stream().allMatch(w -> name.stream().anyMatch(h -> h.startsWith(w)));
+				results.add(byName ? named++ : results.size(), map("formatted_address", place[1], "geometry", map("location",
 						map("lat", Double.parseDouble(place[2]), "lng", Double.parseDouble(place[3]))),
 						"address_components", parts));
 			}

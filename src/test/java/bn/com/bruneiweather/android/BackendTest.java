@@ -1,0 +1,52 @@
+package bn.com.bruneiweather.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import bn.com.bruneiweather.android.model.bo.MemberBo;
+import bn.com.bruneiweather.android.util.http.HttpMethod;
+
+/** The app's own HTTP calls, through HttpMethod, to the stub server and back. */
+@RunWith(RobolectricTestRunner.class)
+public class BackendTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		Backend.start();
+	}
+
+	@Test
+	public void registerThenLoginChecksThePassword() {
+		HttpMethod http = new HttpMethod(RuntimeEnvironment.getApplication());
+		Gson gson = new Gson();
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("username", "Siti");
+		params.put("email", "siti@example.com");
+		params.put("pwd", "secret9");
+		MemberBo registered = gson.fromJson(http.doRegistration(params), MemberBo.class);
+		assertTrue(registered.isSucceed());
+		assertEquals("Siti", registered.data.username);
+
+		params.remove("username");
+		params.put("deviceid", "");
+		MemberBo login = gson.fromJson(http.doLogin(params), MemberBo.class);
+		assertTrue(login.isSucceed());
+		assertEquals(registered.data.id, login.data.id);
+
+		params.put("pwd", "wrong-password");
+		MemberBo refused = gson.fromJson(http.doLogin(params), MemberBo.class);
+		assertFalse(refused.isSucceed());
+		assertFalse(refused.getErr().isEmpty());
+	}
+}
