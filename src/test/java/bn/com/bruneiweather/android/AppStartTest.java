@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +33,8 @@ import bn.com.bruneiweather.android.ui.start.SplashActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-	@BeforeClass
-	public static void server() throws Exception {
+	@Before
+	public void server() throws Exception {
 		Backend.start();
 	}
 

@@ -8,12 +8,21 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.gson.Gson;
+
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import bn.com.bruneiweather.android.model.bo.BasicBo;
+import bn.com.bruneiweather.android.model.bo.LoginBo;
+import bn.com.bruneiweather.android.model.bo.MemberBo;
 import bn.com.bruneiweather.android.util.MapUtils;
+import bn.com.bruneiweather.android.util.http.HttpMethod;
+import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 import stubserver.StubServer;
 
 /**
@@ -23,7 +32,14 @@ import stubserver.StubServer;
 public final class Backend {
 	public static StubServer server;
 
+	/**
+	 * Call before each test. The app keeps its SettingPreferences in a static field made by the first
+	 * Application; each Robolectric test has a new Application, so it is pointed at this one's.
+	 */
 	public static synchronized StubServer start() throws Exception {
+		Field preferences = BruneiWeatherApplication.class.getDeclaredField("settingPreferences");
+		preferences.setAccessible(true);
+		preferences.set(null, new SettingPreferences(RuntimeEnvironment.getApplication()));
 		if (server == null) {
 			server = StubServer.start(0).loadSeed(Path.of("stubs/stubserver/seed.json"));
 			System.setProperty("bruneiweather.server", server.getUrl());
@@ -31,6 +47,38 @@ public final class Backend {
 			System.setProperty("bruneiweather.warning", server.getUrl() + "/bdms/getwarning.php");
 		}
 		return server;
+	}
+
+	/** Signs in as SigninActivity does: login, then the member and login records stored. */
+	public static MemberBo signIn(String email, String pwd) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("email", email);
+		params.put("pwd", pwd);
+		params.put("deviceid", "");
+		String json = new HttpMethod(ctx).doLogin(params);
+		MemberBo member = new Gson().fromJson(json, MemberBo.class);
+		if (!member.isSucceed())
+			throw new AssertionError(member.getErr());
+		LoginBo login = new LoginBo();
+		login.setEmail(email);
+		login.setPassword(pwd);
+		SettingPreferences preferences = new SettingPreferences(ctx);
+		BasicBo.jsonToPreference(preferences.getSharedPreferences(), MemberBo.class, json);
+		BasicBo.jsonToPreference(preferences.getSharedPreferences(), LoginBo.class, new Gson().toJson(login));
+		preferences.setIsLogin(true);
+		return member;
+	}
+
+	/** Registers a new user through the app's register call and signs in as that user. */
+	public static MemberBo newUser(String username) {
+		String email = username.toLowerCase() + System.nanoTime() + "@example.com";
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("username", username);
+		params.put("email", email);
+		params.put("pwd", "secret");
+		new HttpMethod(RuntimeEnvironment.getApplication()).doRegistration(params);
+		return signIn(email, "secret");
 	}
 
 	/** The device's location on, at the given place, as the map screen reads it. */

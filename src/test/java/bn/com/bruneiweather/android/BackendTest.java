@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 
 import java.util.HashMap;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +21,8 @@ import bn.com.bruneiweather.android.util.http.HttpMethod;
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
 
-	@BeforeClass
-	public static void server() throws Exception {
+	@Before
+	public void server() throws Exception {
 		Backend.start();
 	}
 
