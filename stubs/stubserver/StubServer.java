@@ -231,7 +231,9 @@ public class StubServer implements HttpHandler {
 				synchronized (this) {
 					out = images.get(path.substring(7));
 				}
-				type = out == null ? "text/plain" : "image/jpeg";
+				// Not image/jpeg: on a desktop JVM URL.getContent() turns that into an image source, where
+				// the app's image loader (AsyncImageLoader) expects the InputStream Android gives.
+				type = out == null ? "text/plain" : "application/octet-stream";
 				status = out == null ? 404 : 200;
 				out = out == null ? "Not found".getBytes(StandardCharsets.UTF_8) : out;
 			} else {
@@ -716,5 +718,11 @@ public class StubServer implements HttpHandler {
 		} catch (NumberFormatException e) {
 			throw new IllegalArgumentException("Bad or missing " + key);
 		}
+	}
+
+	/** The device id the user's last login sent, or null for an unknown email. */
+	public synchronized String deviceIdOf(String email) {
+		User u = byEmailOrNull(email);
+		return u == null ? null : u.deviceid;
 	}
 }

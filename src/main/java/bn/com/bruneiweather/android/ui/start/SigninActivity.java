@@ -345,7 +345,7 @@ public class SigninActivity extends Activity {
 									lbo.password = passwdInput;
 									String ljsonStr = gson.toJson(lbo);
 									BasicBo.jsonToPreference(settingPreferences.getSharedPreferences(), LoginBo.class, ljsonStr);
-								 
+									settingPreferences.setIsLogin(true);
 									finish();
 									Intent it = new Intent(SigninActivity.this, MainMapActivity.class);
 									startActivity(it);
@@ -430,7 +430,7 @@ public class SigninActivity extends Activity {
 				   return true;
 			   else{
 				   if(bo != null && callBack != null)
-				   callBack.setErrMsg(bo.getErr());
+				   toastMsg = bo.getErr();
 			   }
 		   }  
 			return false;

@@ -313,7 +313,7 @@ public class SignupActivity extends CameraActivity{
 	
 		AsyncTaskHanlder taskhandler = new AsyncTaskHanlder(
 				new TasksCallBack(taskid),httpTaskHelper);
-		taskhandler.executeTask("");
+		taskhandler.executeTask(formfile);
 	}
 	/**
 	 * Download the large Facebook profile picture of a user
