@@ -231,7 +231,9 @@ public class StubServer implements HttpHandler {
 				synchronized (this) {
 					out = images.get(path.substring(7));
 				}
-				type = out == null ? "text/plain" : "image/jpeg";
+				// Not image/jpeg: for image/* the JVM's URL.getContent() gives an ImageProducer, not
+				// the InputStream that AsyncImageLoader casts it to (as Android gives).
+				type = out == null ? "text/plain" : "application/octet-stream";
 				status = out == null ? 404 : 200;
 				out = out == null ? "Not found".getBytes(StandardCharsets.UTF_8) : out;
 			} else {
