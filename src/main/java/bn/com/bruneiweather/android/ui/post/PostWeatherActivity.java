@@ -141,10 +141,6 @@ public class PostWeatherActivity extends CameraActivity {
 		Location location = MapFragment.mLocation;
 		String lat = location != null ? "" + location.getLatitude() : settingPreferences.getLastLat();
 		String lon = location != null ? "" + location.getLongitude() : settingPreferences.getLastLng();
-		if ("".equals(lat) || "".equals(lon)) {
-			Toast.makeText(this, getString(R.string.location_error_default), Toast.LENGTH_SHORT).show();
-			return;
-		}
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("email", loginBo.email);
 		params.put("pwd", loginBo.password);
