@@ -23,6 +23,7 @@ import bn.com.bruneiweather.android.R;
 import bn.com.bruneiweather.android.common.FlagPopupWindow;
 import bn.com.bruneiweather.android.common.MapWrapperLayout;
 import bn.com.bruneiweather.android.common.WeatherType;
+import bn.com.bruneiweather.android.model.bo.MemberBo;
 import bn.com.bruneiweather.android.model.bo.PostBo;
 import bn.com.bruneiweather.android.ui.gallery.GalleryActivity;
 import bn.com.bruneiweather.android.ui.map.MainMapActivity;
@@ -212,6 +213,9 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 				    // getId(). activity must be set through setActivity before a flag tap, because
 				    // it anchors the popup.
 				    menuWindow =new FlagPopupWindow(getActivity(), itemsOnClick, item.id+"");
+				    // Delete is offered only on the signed-in member's own post.
+				    MemberBo bo = BruneiWeatherApplication.getMemberBo();
+				    menuWindow.setDeleteVisible(bo != null && bo.data.id == item.userid);
 				    menuWindow.showAtLocation((View) activity.findViewById(R.id.layout_main_map), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				    
 				    return bool;
@@ -348,6 +352,20 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 				})
 				.show();
 				
+				break;
+			case R.id.button_post_delete:
+				new AlertDialog.Builder(getActivity())
+				.setTitle("Delete")
+				.setMessage(getActivity().getResources().getString(R.string.post_delete_post_title))
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if(activity instanceof MainMapActivity){
+							((MainMapActivity)activity).doDelPostHttp(menuWindow.getId());
+						}
+					}
+				})
+				.setNegativeButton("Cancel", null)
+				.show();
 				break;
 			}
 		}
