@@ -162,7 +162,7 @@ public class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * Loads {"users":[{username,email,pwd,signature}], "follows":[[followerEmail, followedEmail]],
+	 * Loads {"users":[{username,email,pwd,signature,facebook}], "follows":[[followerEmail, followedEmail]],
 	 * "posts":[{email,weathertype,lat,lon,placename,minutesAgo}]}; dob = now - minutesAgo.
 	 */
 	public synchronized StubServer loadSeed(Path file) throws IOException {
@@ -172,6 +172,8 @@ public class StubServer implements HttpHandler {
 			User u = addUser(o.get("username").getAsString(), o.get("email").getAsString(), o.get("pwd").getAsString());
 			if (o.has("signature"))
 				u.signature = o.get("signature").getAsString();
+			if (o.has("facebook"))
+				u.facebook = o.get("facebook").getAsString();
 		}
 		if (seed.has("follows"))
 			for (JsonElement e : seed.getAsJsonArray("follows"))
@@ -231,7 +233,9 @@ public class StubServer implements HttpHandler {
 				synchronized (this) {
 					out = images.get(path.substring(7));
 				}
-				type = out == null ? "text/plain" : "image/jpeg";
+				// Not image/jpeg: on the JVM, URL.getContent() turns image/* into an ImageProducer, where
+				// Android gives the stream that AsyncImageLoader reads.
+				type = out == null ? "text/plain" : "application/octet-stream";
 				status = out == null ? 404 : 200;
 				out = out == null ? "Not found".getBytes(StandardCharsets.UTF_8) : out;
 			} else {
