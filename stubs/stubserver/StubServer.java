@@ -162,7 +162,7 @@ public class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * Loads {"users":[{username,email,pwd,signature}], "follows":[[followerEmail, followedEmail]],
+	 * Loads {"users":[{username,email,pwd,signature,facebook}], "follows":[[followerEmail, followedEmail]],
 	 * "posts":[{email,weathertype,lat,lon,placename,minutesAgo}]}; dob = now - minutesAgo.
 	 */
 	public synchronized StubServer loadSeed(Path file) throws IOException {
@@ -172,6 +172,8 @@ public class StubServer implements HttpHandler {
 			User u = addUser(o.get("username").getAsString(), o.get("email").getAsString(), o.get("pwd").getAsString());
 			if (o.has("signature"))
 				u.signature = o.get("signature").getAsString();
+			if (o.has("facebook"))
+				u.facebook = o.get("facebook").getAsString();
 		}
 		if (seed.has("follows"))
 			for (JsonElement e : seed.getAsJsonArray("follows"))
