@@ -103,4 +103,13 @@ public final class Backend {
 			Thread.sleep(20);
 		}
 	}
+
+	/** The stored login's email and pwd, as the app puts them into its requests. */
+	public static HashMap<String, String> credentials() {
+		LoginBo login = BruneiWeatherApplication.getLoginBo();
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("email", login.email);
+		params.put("pwd", login.password);
+		return params;
+	}
 }

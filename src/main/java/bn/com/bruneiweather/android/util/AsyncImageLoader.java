@@ -192,7 +192,8 @@ public class AsyncImageLoader {
 			// 从服务器加载
 			try {
 				URL url = new URL(imageUrl);
-				InputStream inputStream = (InputStream) url.getContent();
+				// openStream, not getContent(): a desktop JVM gives an ImageProducer for images
+				InputStream inputStream = url.openStream();
 				byte[] bs = new byte[inputStream.available()];
 				ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 				// Reads one byte at a time. If stop() clears isRunning mid-read, the bytes read so
