@@ -192,8 +192,7 @@ public class AsyncImageLoader {
 			// 从服务器加载
 			try {
 				URL url = new URL(imageUrl);
-				// openStream, not getContent(): a desktop JVM gives an ImageProducer for images
-				InputStream inputStream = url.openStream();
+				InputStream inputStream = (InputStream) url.getContent();
 				byte[] bs = new byte[inputStream.available()];
 				ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 				// Reads one byte at a time. If stop() clears isRunning mid-read, the bytes read so
