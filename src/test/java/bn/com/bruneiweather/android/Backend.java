@@ -19,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import bn.com.bruneiweather.android.model.bo.BasicBo;
 import bn.com.bruneiweather.android.model.bo.LoginBo;
+import bn.com.bruneiweather.android.model.FormFile;
 import bn.com.bruneiweather.android.model.bo.MemberBo;
+import bn.com.bruneiweather.android.model.bo.PostBo;
+import bn.com.bruneiweather.android.model.bo.PostBoItem;
 import bn.com.bruneiweather.android.util.MapUtils;
 import bn.com.bruneiweather.android.util.http.HttpMethod;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
@@ -102,5 +105,35 @@ public final class Backend {
 				throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Posts the weather near the seed posts as the signed-in user through the app's post call, with
+	 * the photo bytes when given (then the post shows in the gallery). Returns the new post.
+	 */
+	public static PostBoItem.Data newPost(int weathertype, byte[] photo) {
+		LoginBo login = BruneiWeatherApplication.getLoginBo();
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("email", login.email);
+		params.put("pwd", login.password);
+		params.put("weathertype", "" + weathertype);
+		params.put("lat", "4.8903");
+		params.put("lon", "114.9397");
+		params.put("placename", "Kiulap");
+		FormFile file = photo == null ? null : new FormFile(photo, login.email + System.nanoTime() + ".jpg", "Filedata",
+				"multipart/form-data");
+		PostBoItem bo = new Gson().fromJson(new HttpMethod(RuntimeEnvironment.getApplication()).doPostWeather(params, file),
+				PostBoItem.class);
+		if (!bo.isSucceed())
+			throw new AssertionError(bo.getErr());
+		return bo.data;
+	}
+
+	/** The post as the server now holds it (getPostById), or null when it is gone. */
+	public static PostBo.Data.Item postById(long id) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("postId", "" + id);
+		PostBo bo = new Gson().fromJson(new HttpMethod(RuntimeEnvironment.getApplication()).doPostQuery(params), PostBo.class);
+		return bo.isSucceed() ? bo.data.items.get(0) : null;
 	}
 }
