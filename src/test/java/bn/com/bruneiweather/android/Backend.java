@@ -2,9 +2,12 @@ package bn.com.bruneiweather.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -12,14 +15,21 @@ import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 import bn.com.bruneiweather.android.model.bo.BasicBo;
 import bn.com.bruneiweather.android.model.bo.LoginBo;
+import bn.com.bruneiweather.android.model.FormFile;
 import bn.com.bruneiweather.android.model.bo.MemberBo;
+import bn.com.bruneiweather.android.model.bo.PostBo;
+import bn.com.bruneiweather.android.model.bo.PostBoItem;
+import bn.com.bruneiweather.android.ui.map.MainMapActivity;
 import bn.com.bruneiweather.android.util.MapUtils;
 import bn.com.bruneiweather.android.util.http.HttpMethod;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
@@ -31,6 +41,8 @@ import stubserver.StubServer;
  */
 public final class Backend {
 	public static StubServer server;
+	/** Map screens opened by earlier tests: their timers would go on calling the server as this test's user. */
+	private static final List<MainMapActivity> maps = new ArrayList<MainMapActivity>();
 
 	/**
 	 * Call before each test. The app keeps its SettingPreferences in a static field made by the first
@@ -40,6 +52,26 @@ public final class Backend {
 		Field preferences = BruneiWeatherApplication.class.getDeclaredField("settingPreferences");
 		preferences.setAccessible(true);
 		preferences.set(null, new SettingPreferences(RuntimeEnvironment.getApplication()));
+		for (MainMapActivity map : maps)
+			for (Field field : MainMapActivity.class.getDeclaredFields())
+				if (field.getType() == Timer.class) {
+					field.setAccessible(true);
+					if (field.get(map) != null)
+						((Timer) field.get(map)).cancel();
+				}
+		maps.clear();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) {
+				if (activity instanceof MainMapActivity)
+					maps.add((MainMapActivity) activity);
+			}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 		if (server == null) {
 			server = StubServer.start(0).loadSeed(Path.of("stubs/stubserver/seed.json"));
 			System.setProperty("bruneiweather.server", server.getUrl());
@@ -111,5 +143,32 @@ public final class Backend {
 		params.put("email", login.email);
 		params.put("pwd", login.password);
 		return params;
+	}
+
+	/**
+	 * Posts the weather near the seed posts as the signed-in user through the app's post call, with
+	 * the photo bytes when given (then the post shows in the gallery). Returns the new post.
+	 */
+	public static PostBoItem.Data newPost(int weathertype, byte[] photo) {
+		HashMap<String, String> params = credentials();
+		params.put("weathertype", "" + weathertype);
+		params.put("lat", "4.8903");
+		params.put("lon", "114.9397");
+		params.put("placename", "Kiulap");
+		FormFile file = photo == null ? null : new FormFile(photo, params.get("email") + System.nanoTime() + ".jpg", "Filedata",
+				"multipart/form-data");
+		PostBoItem bo = new Gson().fromJson(new HttpMethod(RuntimeEnvironment.getApplication()).doPostWeather(params, file),
+				PostBoItem.class);
+		if (!bo.isSucceed())
+			throw new AssertionError(bo.getErr());
+		return bo.data;
+	}
+
+	/** The post as the server now holds it (getPostById), or null when it is gone. */
+	public static PostBo.Data.Item postById(long id) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("postId", "" + id);
+		PostBo bo = new Gson().fromJson(new HttpMethod(RuntimeEnvironment.getApplication()).doPostQuery(params), PostBo.class);
+		return bo.isSucceed() ? bo.data.items.get(0) : null;
 	}
 }
