@@ -104,13 +104,18 @@ public final class Backend {
 
 	/** Registers a new user through the app's register call and signs in as that user. */
 	public static MemberBo newUser(String username) {
+		return signIn(register(username), "secret");
+	}
+
+	/** Registers a user through the app's register call, without signing in; returns the email (password "secret"). */
+	public static String register(String username) {
 		String email = username.toLowerCase() + System.nanoTime() + "@example.com";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("username", username);
 		params.put("email", email);
 		params.put("pwd", "secret");
 		new HttpMethod(RuntimeEnvironment.getApplication()).doRegistration(params);
-		return signIn(email, "secret");
+		return email;
 	}
 
 	/** The device's location on, at the given place, as the map screen reads it. */

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +41,6 @@ import bn.com.bruneiweather.android.ui.profile.ProfileActivity;
 import bn.com.bruneiweather.android.ui.start.SigninActivity;
 import bn.com.bruneiweather.android.ui.start.SignupActivity;
 import bn.com.bruneiweather.android.util.ImageUtil;
-import bn.com.bruneiweather.android.util.http.HttpMethod;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 /** The account jobs: sign up, sign in, forgot password, Facebook sign-in, log out, push registration. */
@@ -98,7 +96,7 @@ public class AccountTest {
 			assertEquals(c[3], ShadowToast.getTextOfLatestToast());
 			assertNull("nothing sent", ShadowDialog.getLatestDialog());
 		}
-		String taken = register("Ali");
+		String taken = Backend.register("Ali");
 		type(signup, R.id.editText_signup_username, "Ali");
 		type(signup, R.id.editText_signup_email, taken);
 		type(signup, R.id.editText_signup_passwd, "other-password");
@@ -111,7 +109,7 @@ public class AccountTest {
 
 	@Test
 	public void signInShowsTheServersErrorThenStoresTheLoginAndGoesToTheMap() throws Exception {
-		String email = register("Rina");
+		String email = Backend.register("Rina");
 		SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
 		type(signin, R.id.editText_signin_email, email);
 		type(signin, R.id.editText_signin_passwd, "wrong-password");
@@ -134,7 +132,7 @@ public class AccountTest {
 
 	@Test
 	public void forgotPasswordShowsSuccessAndTheServersError() throws Exception {
-		String email = register("Lina");
+		String email = Backend.register("Lina");
 		SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
 		forgotPassword(signin, email);
 		Backend.waitFor(() -> signin.getString(R.string.start_forget_ps_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -200,17 +198,6 @@ public class AccountTest {
 		Backend.waitFor(() -> id.equals(Backend.server.deviceIdOf(me.data.email)));
 		assertEquals(id, BruneiWeatherApplication.getInstance().getRegId());
 		assertEquals(id, new SettingPreferences(RuntimeEnvironment.getApplication()).getKeyValue("gcmregid"));
-	}
-
-	/** Registers a user through the app's register call, without signing in; returns the email (password "secret"). */
-	private static String register(String username) {
-		String email = username.toLowerCase() + System.nanoTime() + "@example.com";
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("username", username);
-		params.put("email", email);
-		params.put("pwd", "secret");
-		new HttpMethod(RuntimeEnvironment.getApplication()).doRegistration(params);
-		return email;
 	}
 
 	/** The stored login takes the sign-in screen straight on to the map. */
