@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -101,7 +102,9 @@ public class AccountTest {
 		type(signup, R.id.editText_signup_email, taken);
 		type(signup, R.id.editText_signup_passwd, "other-password");
 		header(signup, R.id.headerview_signup).getSecondButton().performClick();
-		Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// The loading dialog is an AlertDialog too: wait for the one after it.
+		Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("This email is already registered\nPlease try again",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(signup.isFinishing());
