@@ -117,7 +117,7 @@ public class MapScreenTest {
 		doubleTapPhoto(main, marker);
 		waitToast("Liked");
 		assertEquals("1", text(marker.getInfoWindowView(), R.id.textview_post_like));
-		assertEquals(1, serverPost(mine.id).likes);
+		assertEquals(1, Backend.postById(mine.id).likes);
 		tap(main, marker, R.id.textview_post_like);
 		assertEquals(LikesListActivity.class.getName(), started(main));
 		assertEquals(mine.id, LikesListActivity.item.id);
@@ -126,7 +126,7 @@ public class MapScreenTest {
 		menu.getContentView().findViewById(R.id.button_post_flag).performClick();
 		confirm();
 		waitToast("Post reported");
-		assertEquals(1, serverPost(mine.id).flags);
+		assertEquals(1, Backend.postById(mine.id).flags);
 
 		tap(main, marker, R.id.textview_post_comment);
 		assertEquals(CommentsListActivity.class.getName(), started(main));
@@ -141,7 +141,7 @@ public class MapScreenTest {
 		openFlagMenu(main, marker).getContentView().findViewById(R.id.button_post_delete).performClick();
 		confirm();
 		waitToast("Post deleted");
-		assertNull(serverPost(mine.id));
+		assertNull(Backend.postById(mine.id));
 	}
 
 	@Test
@@ -183,7 +183,7 @@ public class MapScreenTest {
 		assertEquals("Weather posted", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		PostBo.Data.Item posted = serverPost(((PostBo.Data.Item) shadowOf(screen).getResultIntent().getSerializableExtra("item")).id);
+		PostBo.Data.Item posted = Backend.postById(((PostBo.Data.Item) shadowOf(screen).getResultIntent().getSerializableExtra("item")).id);
 		assertEquals(3, posted.weathertype);
 		assertTrue(posted.image.length() > 0);
 		Marker marker = waitMarker(main, 4.8810, 114.9310);
@@ -210,7 +210,7 @@ public class MapScreenTest {
 		typeItem(screen, 0).performClick();
 		send.performClick();
 		Backend.waitFor(screen::isFinishing);
-		PostBo.Data.Item posted = serverPost(((PostBo.Data.Item) shadowOf(screen).getResultIntent().getSerializableExtra("item")).id);
+		PostBo.Data.Item posted = Backend.postById(((PostBo.Data.Item) shadowOf(screen).getResultIntent().getSerializableExtra("item")).id);
 		assertEquals(0, posted.weathertype);
 		assertEquals("", posted.thumb);
 		assertEquals(4.8830, posted.lat, 1e-4);
@@ -450,11 +450,5 @@ public class MapScreenTest {
 		PostBoItem bo = gson.fromJson(send(HttpMethod::doPostSimpleWeather, "email", email, "pwd", pwd, "weathertype", "" + type,
 				"lat", "" + lat, "lon", "" + lon, "placename", "P" + System.nanoTime()), PostBoItem.class);
 		return gson.fromJson(gson.toJson(bo.data), PostBo.Data.Item.class);
-	}
-
-	/** The post as the server now holds it, or null when it has none. */
-	private static PostBo.Data.Item serverPost(long id) {
-		PostBo bo = new Gson().fromJson(send(HttpMethod::doPostQuery, "postId", "" + id), PostBo.class);
-		return bo.isSucceed() ? bo.data.items.get(0) : null;
 	}
 }
