@@ -2,8 +2,8 @@
  * Stand-in for the Facebook Android SDK (com.facebook.android): a plain replacement, not the real
  * library. authorize() signs in one local account at once, with no dialog; request() answers
  * "me" and "me/friends" for that account. The account comes from the system properties
- * facebook.id, facebook.name, facebook.email, facebook.username and facebook.friends (a comma
- * list of friend ids).
+ * facebook.id, facebook.email, facebook.username and facebook.friends (a comma list of friend
+ * ids).
  */
 package com.facebook.android;
 
@@ -64,7 +64,6 @@ public class Facebook {
 		if ("me".equals(graphPath)) {
 			String email = System.getProperty("facebook.email", "facebook.user@example.com");
 			return "{\"id\":" + JSONObject.quote(accountId())
-					+ ",\"name\":" + JSONObject.quote(System.getProperty("facebook.name", "Facebook User"))
 					+ ",\"username\":" + JSONObject.quote(System.getProperty("facebook.username", email.split("@")[0]))
 					+ ",\"email\":" + JSONObject.quote(email) + "}";
 		}

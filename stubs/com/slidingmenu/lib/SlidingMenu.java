@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SlidingMenu library: a small working replacement, not the real library.
- * The menu view lies behind the content view; when the menu opens the content slides right and
- * leaves the behind offset of it in view. There are no drag gestures: touch modes and shadow
+ * The menu view lies behind the content view and takes the width less the behind offset; when the
+ * menu opens the content slides right by that width and leaves the behind offset of it in view. There are no drag gestures: touch modes and shadow
  * settings are only stored.
  */
 package com.slidingmenu.lib;
@@ -80,6 +80,8 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	private void updateOffset() {
+		if (mMenu != null)
+			((MarginLayoutParams) mMenu.getLayoutParams()).rightMargin = mBehindOffset;
 		if (mContent == null)
 			return;
 		int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
