@@ -162,7 +162,7 @@ public class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * Loads {"users":[{username,email,pwd,signature,facebook}], "follows":[[followerEmail, followedEmail]],
+	 * Loads {"users":[{id,username,email,pwd,signature,facebook}] (id optional: the official account's is 0), "follows":[[followerEmail, followedEmail]],
 	 * "posts":[{email,weathertype,lat,lon,placename,minutesAgo}]}; dob = now - minutesAgo.
 	 */
 	public synchronized StubServer loadSeed(Path file) throws IOException {
@@ -170,6 +170,8 @@ public class StubServer implements HttpHandler {
 		for (JsonElement e : seed.getAsJsonArray("users")) {
 			JsonObject o = e.getAsJsonObject();
 			User u = addUser(o.get("username").getAsString(), o.get("email").getAsString(), o.get("pwd").getAsString());
+			if (o.has("id"))
+				u.id = o.get("id").getAsLong();
 			if (o.has("signature"))
 				u.signature = o.get("signature").getAsString();
 			if (o.has("facebook"))

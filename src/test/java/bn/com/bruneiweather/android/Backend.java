@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
@@ -139,6 +142,14 @@ public final class Backend {
 				throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Where the map screen's camera points: the place at the middle of the map view. */
+	public static LatLng cameraTarget(MainMapActivity main) {
+		View view = main.getSupportFragmentManager().findFragmentById(R.id.fragment_map).getView();
+		int w = view.getWidth() > 0 ? view.getWidth() : main.getResources().getDisplayMetrics().widthPixels;
+		int h = view.getHeight() > 0 ? view.getHeight() : main.getResources().getDisplayMetrics().heightPixels;
+		return main.getMapFragment().mMap.getProjection().fromScreenLocation(new Point(w / 2, h / 2));
 	}
 
 	/** The stored login's email and pwd, as the app puts them into its requests. */

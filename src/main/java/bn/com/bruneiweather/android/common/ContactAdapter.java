@@ -214,6 +214,7 @@ public class ContactAdapter extends BaseAdapter {
 								activity.doDelFollowingHttp(""+item.getData().id, item.getHolderId());
 							} else if (context instanceof FollowingListActivity) {
 								FollowingListActivity activity = (FollowingListActivity)context;
+								activity.doDelFollowingHttp(""+item.getData().id, item.getHolderId());
 							}
 						}
 					});

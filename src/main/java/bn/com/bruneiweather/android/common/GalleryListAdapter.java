@@ -581,6 +581,10 @@ public class GalleryListAdapter extends BaseAdapter {
 			view.setId(R.id.linearlayout_menu_map);
 			MainMapActivity.getMenuFrag().onClick(view);
 			MainMapActivity.MainMapActivityInstance.getMapFragment().ForceToPos(lat, lon);
+			// From the gallery or a user's posts, the map screen underneath comes to the front.
+			if (context != MainMapActivity.MainMapActivityInstance)
+				context.startActivity(new Intent(context, MainMapActivity.class)
+						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 
 		}
 

@@ -164,6 +164,7 @@ public class MapFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		setUpMapIfNeeded();
+		initProvider();
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class CommonTools {
 	 * User id of the service's own account, whose posts are official (admin icons, green marker,
 	 * no flagging). The code keeps no list of admins, so there is only this one.
 	 */
-	public static final long ADMIN_ID = 1;
+	public static final long ADMIN_ID = 0;
 
 	private static final Pattern EMAIL_PATTERN = Pattern
 			.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");

@@ -65,23 +65,16 @@ public class FavouriteTest {
 		assertEquals("Kiulap, Bandar Seri Begawan, Brunei", rows.getHolderList().get(0).getData().placename);
 
 		rows.getView(0, null, list).findViewById(R.id.imageview_favourite_list_opt).performClick();
-		Backend.waitFor(() -> rows.getHolderList().get(0).getData().ison == 1);
+		Backend.waitFor(() -> rows.getHolderList().get(0).getData().id > 0);
+		assertEquals(1, rows.getHolderList().get(0).getData().ison);
 		assertEquals(fav.getString(R.string.favourite_add_success), ShadowToast.getTextOfLatestToast());
-		// The row keeps id 0, so deleting it here only drops it from the list.
-		deleteFirstRow(list);
-		assertEquals(0, rows.getCount());
+		assertTrue(new HttpMethod(fav).doGetFavorite(Backend.credentials()).contains("\"ison\":1"));
 
-		// Opened again, the place comes from the server, switched on and with its id; deleted there.
-		FavouriteActivity again = Robolectric.buildActivity(FavouriteActivity.class, open).setup().get();
-		ListView savedList = (ListView) again.findViewById(R.id.listView_favourite);
-		FavouriteAdapter saved = (FavouriteAdapter) savedList.getAdapter();
-		Backend.waitFor(() -> saved.getCount() == 1);
-		assertEquals(1, saved.getHolderList().get(0).getData().ison);
-		assertTrue(saved.getHolderList().get(0).getData().id > 0);
-		deleteFirstRow(savedList);
-		Backend.waitFor(() -> saved.getCount() == 0);
-		assertEquals(again.getString(R.string.favourite_del_sucess), ShadowToast.getTextOfLatestToast());
-		assertTrue(new HttpMethod(again).doGetFavorite(Backend.credentials()).contains("\"items\":[]"));
+		// Deleted in the same visit, it goes from the server too.
+		deleteFirstRow(list);
+		Backend.waitFor(() -> rows.getCount() == 0);
+		assertEquals(fav.getString(R.string.favourite_del_sucess), ShadowToast.getTextOfLatestToast());
+		assertTrue(new HttpMethod(fav).doGetFavorite(Backend.credentials()).contains("\"items\":[]"));
 	}
 
 	@Test

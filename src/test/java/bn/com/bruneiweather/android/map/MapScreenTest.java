@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 
@@ -274,10 +273,11 @@ public class MapScreenTest {
 
 	@Test
 	public void mapFollowsTheDeviceLocationAndKeepsTheLastOne() throws Exception {
+		Backend.newUser("Amal");
 		MainMapActivity main = openMap(4.8950, 114.9350);
 		SettingPreferences preferences = new SettingPreferences(main);
 		assertEquals("4.895", preferences.getLastLat());
-		assertEquals(4.8950, cameraTarget(main).latitude, 1e-4);
+		assertEquals(4.8950, Backend.cameraTarget(main).latitude, 1e-4);
 
 		Location seria = new Location(LocationManager.GPS_PROVIDER);
 		seria.setLatitude(4.6064);
@@ -287,8 +287,26 @@ public class MapScreenTest {
 		assertEquals("4.6064", preferences.getLastLat());
 		assertEquals("114.3236", preferences.getLastLng());
 		main.findViewById(R.id.imageView_map_locate).performClick();
-		assertEquals(4.6064, cameraTarget(main).latitude, 1e-4);
-		assertEquals(114.3236, cameraTarget(main).longitude, 1e-4);
+		assertEquals(4.6064, Backend.cameraTarget(main).latitude, 1e-4);
+		assertEquals(114.3236, Backend.cameraTarget(main).longitude, 1e-4);
+
+		// After the post screen was open, the map still follows, and a post made then carries the new place.
+		main.findViewById(R.id.imageView_map_post).performClick();
+		Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		controller.pause().resume();
+		Location tutong = new Location(LocationManager.GPS_PROVIDER);
+		tutong.setLatitude(4.8067);
+		tutong.setLongitude(114.6592);
+		tutong.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(tutong);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.imageView_map_locate).performClick();
+		assertEquals(4.8067, Backend.cameraTarget(main).latitude, 1e-4);
+		PostWeatherActivity screen = Robolectric.buildActivity(PostWeatherActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		typeItem(screen, 0).performClick();
+		((CommonHeaderView) screen.findViewById(R.id.headerview_post_weather)).getSecondButton().performClick();
+		Backend.waitFor(screen::isFinishing);
+		assertEquals(114.6592, Backend.postById(((PostBo.Data.Item) shadowOf(screen).getResultIntent().getSerializableExtra("item")).id).lon, 1e-4);
 	}
 
 	@Test
@@ -412,13 +430,6 @@ public class MapScreenTest {
 
 	private static void waitToast(String text) throws InterruptedException {
 		Backend.waitFor(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-	}
-
-	private static LatLng cameraTarget(MainMapActivity main) {
-		View view = main.getSupportFragmentManager().findFragmentById(R.id.fragment_map).getView();
-		int w = view.getWidth() > 0 ? view.getWidth() : main.getResources().getDisplayMetrics().widthPixels;
-		int h = view.getHeight() > 0 ? view.getHeight() : main.getResources().getDisplayMetrics().heightPixels;
-		return main.getMapFragment().mMap.getProjection().fromScreenLocation(new Point(w / 2, h / 2));
 	}
 
 	private static View typeItem(PostWeatherActivity screen, int type) {

@@ -67,6 +67,13 @@ public class GalleryTest {
 		Backend.waitFor(() -> "1".equals(text(list.getChildAt(1), R.id.textview_gallery_list_like)));
 		assertEquals(1, Backend.postById(newest).likes);
 
+		// The row's place brings the map screen to the front, centred on the post.
+		list.getChildAt(1).findViewById(R.id.textview_gallery_list_location).performClick();
+		Intent map = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(MainMapActivity.class.getName(), map.getComponent().getClassName());
+		assertTrue((map.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		Backend.waitFor(() -> Math.abs(Backend.cameraTarget(MainMapActivity.MainMapActivityInstance).latitude - 4.8903) < 1e-4);
+
 		list.getChildAt(2).findViewById(R.id.imageView_gallery_list_flag).performClick();
 		PostListsTest.flagAndCheck(gallery);
 		list.getChildAt(1).findViewById(R.id.imageView_gallery_list_flag).performClick();

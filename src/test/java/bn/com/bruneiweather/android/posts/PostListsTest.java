@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,6 +33,7 @@ import bn.com.bruneiweather.android.common.PostHolder;
 import bn.com.bruneiweather.android.fragments.MapFragment;
 import bn.com.bruneiweather.android.model.bo.MemberBo;
 import bn.com.bruneiweather.android.model.bo.PostBoItem;
+import bn.com.bruneiweather.android.ui.gallery.GalleryDetailActivity;
 import bn.com.bruneiweather.android.ui.map.MainMapActivity;
 import bn.com.bruneiweather.android.ui.post.CommentsListActivity;
 import bn.com.bruneiweather.android.ui.post.LikesListActivity;
@@ -136,6 +139,8 @@ public class PostListsTest {
 			map.mMap.performMarkerClick(m);
 			if (!"BruneiWeather".equals(text(m.getInfoWindowView(), R.id.textview_post_profile_name)))
 				marker = m;
+			else
+				assertEquals(View.INVISIBLE, m.getInfoWindowView().findViewById(R.id.imageView_post_flag).getVisibility());
 		}
 		map.mMap.performMarkerClick(marker);
 		long t = SystemClock.uptimeMillis();
@@ -153,6 +158,11 @@ public class PostListsTest {
 		assertEquals(View.GONE, popup().getContentView().findViewById(R.id.button_post_delete).getVisibility());
 		flagAndCheck(main);
 		assertEquals(0, Backend.postById(official).flags);
+
+		GalleryDetailActivity detail = Robolectric.buildActivity(GalleryDetailActivity.class,
+				new Intent().putExtra("postId", "" + official)).setup().get();
+		Backend.waitFor(() -> detail.queryItem != null);
+		assertEquals(View.INVISIBLE, detail.findViewById(R.id.imageView_gallery_detail_flag).getVisibility());
 	}
 
 	/** The open flag menu's Flag, then OK: one flag more on the server and the success message. */

@@ -83,6 +83,11 @@ public class FollowListsTest {
 		Intent profile = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(a.data.id + "", profile.getStringExtra("uid"));
+
+		// The row's "Following" button unfollows too, and the row goes.
+		click(0);
+		Backend.waitFor(() -> rows.getCount() == 0);
+		assertEquals(0, People.query(a, me).isfollowing);
 	}
 
 	@Test

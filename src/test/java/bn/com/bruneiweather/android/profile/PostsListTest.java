@@ -46,6 +46,7 @@ public class PostsListTest {
 
 	@Test
 	public void ownPostsPagedLikedDeletedAndCommentsOpened() throws Exception {
+		PostsListActivity.isGridView = false;
 		MemberBo me = Backend.newUser("Poster");
 		People.post(me, 21);
 		ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class,
@@ -65,6 +66,10 @@ public class PostsListTest {
 		grid.getAdapter().getView(20, null, grid).performClick();
 		Backend.waitFor(() -> list.getCount() == 21);
 		assertEquals(21, grid.getAdapter().getCount());
+		// Opened again, the screen shows the grid that was chosen.
+		PostsListActivity again = Robolectric.buildActivity(PostsListActivity.class, new Intent().putExtra("uid", me.data.id + "")).setup().get();
+		assertEquals(View.VISIBLE, again.findViewById(R.id.gridview_post_list_grid).getVisibility());
+		assertEquals(View.GONE, again.findViewById(R.id.listview_post_list).getVisibility());
 
 		View row = list.getView(0, null, new FrameLayout(posts));
 		long postId = list.getHolderList().get(0).getData().id;

@@ -313,6 +313,10 @@ public class FavouriteActivity extends Activity {
 								// This repeats the flip that was sent, e.g. 1 becomes 0. Only the
 								// first row with a matching holderId changes.
 								item.getData().ison = (item.getData().ison+1)%2;
+								// A place saved for the first time gets its server id from the
+								// reloaded list, so a later delete reaches the server.
+								if(item.getData().id == 0)
+									initData();
 								break;
 							}
 						}

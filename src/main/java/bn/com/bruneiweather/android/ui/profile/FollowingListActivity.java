@@ -212,6 +212,22 @@ public class FollowingListActivity extends Activity {
         }
     }
 
+    /** The row's "Following" button: unfollows the user, and the row goes as with "delete it". */
+    public void doDelFollowingHttp(String uid, int holderId) {
+        LoginBo loginBo = BruneiWeatherApplication.getLoginBo();
+        if (loginBo == null)
+            return;
+        for (ContactHolder holder : listAdapter.getHolderList())
+            if (holder.getHolderId() == holderId)
+                temp = holder;
+        CommonTools.showLoading(this, getResources().getString(R.string.profile_loading));
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("email", loginBo.email);
+        params.put("pwd", loginBo.password);
+        params.put("uid", uid);
+        doDelFollowingHttp(params);
+    }
+
     public void doDelFollowingHttp(HashMap<String, String> params) {
         HttpTaskHelperImpl httpTaskHelper = new HttpTaskHelperImpl(getApplicationContext());
         httpTaskHelper.setApiType(Configurations.ApiType.DelFollowingApi);

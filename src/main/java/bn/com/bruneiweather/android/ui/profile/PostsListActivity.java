@@ -86,6 +86,7 @@ public class PostsListActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		updateLayout();
 		listAdapter.notifyDataSetChanged();
 		mImageFetcher.setExitTasksEarly(false);
 		listImageFetcher.setExitTasksEarly(false);
