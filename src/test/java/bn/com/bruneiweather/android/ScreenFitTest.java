@@ -36,7 +36,6 @@ public class ScreenFitTest {
 	@Test
 	public void infoWindowWarningAndOpenMenuShowWhatTheCodeSets() throws Exception {
 		Backend.start();
-		Backend.newUser("Rina");
 		Backend.server.setWarning("{\"warningType\":\"Strong Wind\",\"warningColor\":\"Red\",\"target_audience\":\"Mariners\","
 				+ "\"areaAffected\":\"Brunei Bay\",\"expectedResult\":\"Rough seas\",\"issueDate\":\"2026-03-05 09:00:00\",\"duration\":\"02:30:00\"}");
 		Backend.locate(4.8950, 114.9350);

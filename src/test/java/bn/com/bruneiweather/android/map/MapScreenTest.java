@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -279,10 +276,7 @@ public class MapScreenTest {
 		assertEquals("4.895", preferences.getLastLat());
 		assertEquals(4.8950, Backend.cameraTarget(main).latitude, 1e-4);
 
-		Location seria = new Location(LocationManager.GPS_PROVIDER);
-		seria.setLatitude(4.6064);
-		seria.setLongitude(114.3236);
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(seria);
+		Backend.locate(4.6064, 114.3236);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("4.6064", preferences.getLastLat());
 		assertEquals("114.3236", preferences.getLastLng());
@@ -294,11 +288,7 @@ public class MapScreenTest {
 		main.findViewById(R.id.imageView_map_post).performClick();
 		Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		controller.pause().resume();
-		Location tutong = new Location(LocationManager.GPS_PROVIDER);
-		tutong.setLatitude(4.8067);
-		tutong.setLongitude(114.6592);
-		tutong.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(tutong);
+		Backend.locate(4.8067, 114.6592);
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.imageView_map_locate).performClick();
 		assertEquals(4.8067, Backend.cameraTarget(main).latitude, 1e-4);
