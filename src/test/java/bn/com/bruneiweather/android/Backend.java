@@ -130,7 +130,9 @@ public final class Backend {
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setTime(System.currentTimeMillis());
-		// Without it, Robolectric drops every later fix to a listener that asks for a minimum interval.
+		// Fixes come a second apart, as a device gives them: Robolectric drops a fix that comes to a
+		// listener sooner than the minimum interval it asked for.
+		SystemClock.sleep(1000);
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}

@@ -164,20 +164,18 @@ public class MapFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		setUpMapIfNeeded();
-		initProvider();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 
-		if (mLocationClient != null)
-			mLocationClient.disconnect();
-
 	}
 
 	@Override
 	public void onDestroy() {
+		if (mLocationClient != null)
+			mLocationClient.disconnect();
 
 		super.onDestroy();
 	}

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -54,6 +55,7 @@ import bn.com.bruneiweather.android.model.bo.LoginBo;
 import bn.com.bruneiweather.android.model.bo.MemberBo;
 import bn.com.bruneiweather.android.model.bo.PostBo;
 import bn.com.bruneiweather.android.model.bo.PostBoItem;
+import bn.com.bruneiweather.android.ui.favourite.FavouriteSearchActivity;
 import bn.com.bruneiweather.android.ui.map.MainMapActivity;
 import bn.com.bruneiweather.android.ui.map.WarningActivity;
 import bn.com.bruneiweather.android.ui.post.CommentsListActivity;
@@ -297,6 +299,28 @@ public class MapScreenTest {
 		((CommonHeaderView) screen.findViewById(R.id.headerview_post_weather)).getSecondButton().performClick();
 		Backend.waitFor(screen::isFinishing);
 		assertEquals(114.6592, Backend.postById(((PostBo.Data.Item) shadowOf(screen).getResultIntent().getSerializableExtra("item")).id).lon, 1e-4);
+	}
+
+	@Test
+	public void placePickedFromTheSearchStaysWithItsPostsAfterTheMapResumes() throws Exception {
+		Backend.newUser("Hana");
+		MainMapActivity main = openMap(4.8950, 114.9350);
+		post("aminah@example.com", "secret1", 2, 4.9450, 114.8350);
+		main.findViewById(R.id.editText_map_search).performClick();
+		Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
+		FavouriteSearchActivity find = Robolectric.buildActivity(FavouriteSearchActivity.class, search).setup().get();
+		((TextView) find.findViewById(R.id.editText_favourite_search)).setText("jerudong");
+		find.findViewById(R.id.imageView_favourite_search).performClick();
+		ListView found = (ListView) find.findViewById(R.id.listView_favourite_search);
+		Backend.waitFor(() -> found.getAdapter().getCount() > 0);
+		found.performItemClick(null, 0, 0);
+		controller.pause().stop();
+		shadowOf(main).receiveResult(search, Activity.RESULT_OK, shadowOf(find).getResultIntent());
+		controller.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4.9458, Backend.cameraTarget(main).latitude, 1e-4);
+		assertEquals(114.8347, Backend.cameraTarget(main).longitude, 1e-4);
+		waitMarker(main, 4.9450, 114.8350);
 	}
 
 	@Test
