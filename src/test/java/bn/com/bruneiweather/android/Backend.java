@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
@@ -25,6 +28,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import bn.com.bruneiweather.android.model.bo.BasicBo;
@@ -33,6 +37,7 @@ import bn.com.bruneiweather.android.model.FormFile;
 import bn.com.bruneiweather.android.model.bo.MemberBo;
 import bn.com.bruneiweather.android.model.bo.PostBo;
 import bn.com.bruneiweather.android.model.bo.PostBoItem;
+import bn.com.bruneiweather.android.ui.favourite.FavouriteSearchActivity;
 import bn.com.bruneiweather.android.ui.map.MainMapActivity;
 import bn.com.bruneiweather.android.util.MapUtils;
 import bn.com.bruneiweather.android.util.http.HttpMethod;
@@ -147,6 +152,17 @@ public final class Backend {
 				throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/** FavouriteSearchActivity, started by the given intent, once it searched for the text and picked the first place found. */
+	public static FavouriteSearchActivity pickPlace(Intent search, String text) throws InterruptedException {
+		FavouriteSearchActivity find = Robolectric.buildActivity(FavouriteSearchActivity.class, search).setup().get();
+		((TextView) find.findViewById(R.id.editText_favourite_search)).setText(text);
+		find.findViewById(R.id.imageView_favourite_search).performClick();
+		ListView found = (ListView) find.findViewById(R.id.listView_favourite_search);
+		waitFor(() -> found.getAdapter().getCount() > 0);
+		found.performItemClick(null, 0, 0);
+		return find;
 	}
 
 	/** Where the map screen's camera points: the place at the middle of the map view. */

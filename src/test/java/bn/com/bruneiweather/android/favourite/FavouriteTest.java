@@ -54,12 +54,7 @@ public class FavouriteTest {
 
 		fav.findViewById(R.id.imageview_favourite_add).performClick();
 		Intent search = shadowOf(fav).getNextStartedActivityForResult().intent;
-		FavouriteSearchActivity find = Robolectric.buildActivity(FavouriteSearchActivity.class, search).setup().get();
-		((TextView) find.findViewById(R.id.editText_favourite_search)).setText("kiulap");
-		find.findViewById(R.id.imageView_favourite_search).performClick();
-		ListView found = (ListView) find.findViewById(R.id.listView_favourite_search);
-		Backend.waitFor(() -> found.getAdapter().getCount() > 0);
-		found.performItemClick(null, 0, 0);
+		FavouriteSearchActivity find = Backend.pickPlace(search, "kiulap");
 		assertEquals(Activity.RESULT_OK, shadowOf(find).getResultCode());
 		shadowOf(fav).receiveResult(search, Activity.RESULT_OK, shadowOf(find).getResultIntent());
 		assertEquals("Kiulap, Bandar Seri Begawan, Brunei", rows.getHolderList().get(0).getData().placename);

@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -308,12 +307,7 @@ public class MapScreenTest {
 		post("aminah@example.com", "secret1", 2, 4.9450, 114.8350);
 		main.findViewById(R.id.editText_map_search).performClick();
 		Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
-		FavouriteSearchActivity find = Robolectric.buildActivity(FavouriteSearchActivity.class, search).setup().get();
-		((TextView) find.findViewById(R.id.editText_favourite_search)).setText("jerudong");
-		find.findViewById(R.id.imageView_favourite_search).performClick();
-		ListView found = (ListView) find.findViewById(R.id.listView_favourite_search);
-		Backend.waitFor(() -> found.getAdapter().getCount() > 0);
-		found.performItemClick(null, 0, 0);
+		FavouriteSearchActivity find = Backend.pickPlace(search, "jerudong");
 		controller.pause().stop();
 		shadowOf(main).receiveResult(search, Activity.RESULT_OK, shadowOf(find).getResultIntent());
 		controller.restart().start().resume();
