@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import bn.com.bruneiweather.android.model.bo.MemberBo;
 import bn.com.bruneiweather.android.util.http.HttpMethod;
+import bn.com.bruneiweather.android.util.http.HttpMethodHelper;
 
 /** The app's own HTTP calls, through HttpMethod, to the stub server and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +50,16 @@ public class BackendTest {
 		MemberBo refused = gson.fromJson(http.doLogin(params), MemberBo.class);
 		assertFalse(refused.isSucceed());
 		assertFalse(refused.getErr().isEmpty());
+	}
+
+	/** A POST that cannot reach its server says so, as the other errors do, instead of an empty reply. */
+	@Test
+	public void postToAServerThatIsDownReportsTheIOException() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		HttpMethodHelper helper = new HttpMethodHelper();
+		helper.init();
+		assertEquals("IOException", helper.httpPost(new HashMap<String, String>(),
+				"http://127.0.0.1:" + closed.getLocalPort() + "/WeatherCrowd/login", RuntimeEnvironment.getApplication()));
 	}
 }

@@ -32,7 +32,7 @@ public class AsyncImageLoader {
 	public interface ImageCallback {
 		public void imageLoaded(int id, Drawable bitmap, String imageUrl);
 	}
-	public static boolean isRunning = true;
+	public static volatile boolean isRunning = true;
 	/** 单实例 */
 	private static AsyncImageLoader instance = null;
 	/**
@@ -196,7 +196,7 @@ public class AsyncImageLoader {
 				byte[] bs = new byte[inputStream.available()];
 				ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 				// Reads one byte at a time. If stop() clears isRunning mid-read, the bytes read so
-				// far are what gets decoded and stored.
+				// far are decoded but not stored.
 				while (isRunning) {
 					int ch = inputStream.read();
 					if (ch == -1) {
@@ -204,12 +204,14 @@ public class AsyncImageLoader {
 					}
 					bytestream.write(ch);
 				}
+				inputStream.close();
 				byte imgdata[] = bytestream.toByteArray();
 				bytestream.close();
 				InputStream imageStream = new ByteArrayInputStream(imgdata);
 				drawable = Drawable.createFromStream(imageStream, "src");
-				// add cache
-				imageStorage.add(imageUrl, imageGroup, imgdata);
+				// add cache, only a whole image that decodes
+				if (drawable != null && isRunning)
+					imageStorage.add(imageUrl, imageGroup, imgdata);
 				imageStream.close();
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {

@@ -59,13 +59,14 @@ public class GpsInfoProvider {
 	LocationManager manager;
 
 	/**
-	 * Asks for updates every 120 s or 100 m from the best enabled provider. The return value is
+	 * Asks for updates every 120 s or 100 m from the best enabled provider, if any. The return value is
 	 * the "location" entry in the "config" preferences, "" if never saved, not a fresh fix.
 	 */
 	public String getLocation() {
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		String locationProvider = getProvider(manager);
-		manager.requestLocationUpdates(locationProvider, 1000 * 120, 100, getListener());
+		if (locationProvider != null)
+			manager.requestLocationUpdates(locationProvider, 1000 * 120, 100, getListener());
 		SharedPreferences preferences =  context.getSharedPreferences("config", 0);
 		String location = preferences.getString("location", "");
 		return location;

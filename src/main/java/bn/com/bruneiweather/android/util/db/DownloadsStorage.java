@@ -112,7 +112,7 @@ public class DownloadsStorage extends SQLiteOpenHelper {
 		
 		Cursor cur = null;
 		
-		String[] colums = new String[] {this.fileInfo};
+		String[] colums = new String[] {this.fileName};
 		String queryStr = this.filePath + "=?";
 		{
 			try {

@@ -11,7 +11,7 @@ public class Configurations {
 	 * The system properties bruneiweather.server, .geocoder and .warning point the app at other hosts,
 	 * such as the stub server on this machine.
 	 */
-	public static final String URL = System.getProperty("bruneiweather.server", "http://api.example");
+	public static final String URL = System.getProperty("bruneiweather.server", "https://api.example");
 	public static final String GeoUrl = System.getProperty("bruneiweather.geocoder", "http://maps.googleapis.com/maps/api/geocode/json");
 	public  static final String ServiceSubffix = "";
 	public static final String RegistrationUrl = URL + ServiceSubffix + "/WeatherCrowd/register";

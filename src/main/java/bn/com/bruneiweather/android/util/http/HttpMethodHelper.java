@@ -119,10 +119,10 @@ public class HttpMethodHelper {
 			Cursor mCursor = httpContext.getContentResolver().query(uri, null,
 					null, null, null);
 			if (mCursor != null) {
-				// moveToNext on a fresh cursor moves to its first row, the preferred APN.
-				mCursor.moveToNext();
-				String proxyStr = mCursor.getString(mCursor
-						.getColumnIndex("proxy"));
+				// moveToNext on a fresh cursor moves to its first row, the preferred APN, if any.
+				String proxyStr = mCursor.moveToNext() ? mCursor.getString(mCursor
+						.getColumnIndex("proxy")) : null;
+				mCursor.close();
 				if (proxyStr != null && proxyStr.trim().length() > 0) {
 					return new HttpHost(proxyStr, 80, "http");
 				}
@@ -336,6 +336,7 @@ public class HttpMethodHelper {
 					resp = client.execute(httpPost);
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 
 				if (resp.getStatusLine().getStatusCode() == 200) {
@@ -457,7 +458,8 @@ public class HttpMethodHelper {
 				if (f.isAccessible()) {
 				}
 				f.setAccessible(true);
-				objmap.put(f.getName(), f.get(value).toString());
+				Object fieldValue = f.get(value);
+				objmap.put(f.getName(), fieldValue == null ? null : fieldValue.toString());
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -479,8 +481,8 @@ public class HttpMethodHelper {
 					Method m = theSuperclass.getDeclaredMethod("get"
 							+ name);
 					try {
-						String nameValue = (String) m.invoke(value);
-						objmap.put(f.getName(), nameValue);
+						Object nameValue = m.invoke(value);
+						objmap.put(f.getName(), nameValue == null ? null : nameValue.toString());
 					} catch (InvocationTargetException e) {
 						e.printStackTrace();
 					}
