@@ -7,6 +7,8 @@ import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import bn.com.bruneiweather.android.model.bo.BasicBo;
 import bn.com.bruneiweather.android.model.bo.LoginBo;
@@ -125,6 +128,13 @@ public final class Backend {
 		params.put("pwd", "secret");
 		new HttpMethod(RuntimeEnvironment.getApplication()).doRegistration(params);
 		return email;
+	}
+
+	/** The device's network off, or on again, as HttpMethodHelper.isNetWorkConnected reads it. */
+	public static void online(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** The device's location on, at the given place, as the map screen reads it. */

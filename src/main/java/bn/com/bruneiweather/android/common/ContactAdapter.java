@@ -50,10 +50,10 @@ public class ContactAdapter extends BaseAdapter {
     }
     
     /**
-     * This constructor ignores imgGroup and leaves imageGroup null and isOpt false, so rows built
-     * this way never show the follow button.
+     * This constructor leaves isOpt false, so rows built this way never show the follow button.
      */
     public ContactAdapter(ListView lv_contact, String imgGroup, Context context) {
+        this.imageGroup = imgGroup;
         this.context = context;
         this.listView = lv_contact;
     }

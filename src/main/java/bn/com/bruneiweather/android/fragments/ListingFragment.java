@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,7 @@ import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 import com.example.android.bitmapfun.util.ImageCache;
 import com.example.android.bitmapfun.util.ImageFetcher;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.util.ArrayList;
@@ -293,7 +295,12 @@ public class ListingFragment extends Fragment {
 	public boolean parseAddLikeResult(String jsonStr, TaskCallBack callBack) {
 		boolean ret = false;
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				ret = true;
@@ -307,7 +314,12 @@ public class ListingFragment extends Fragment {
 	public boolean parseDelPostResult(String jsonStr, TaskCallBack callBack) {
 		boolean ret = false;
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				ret = true;
@@ -321,7 +333,12 @@ public class ListingFragment extends Fragment {
 	public boolean parseResult(String jsonStr, TaskCallBack callBack) {
 		boolean ret = false;
 		Gson gson = new Gson();
-		PostBo bo = gson.fromJson(jsonStr, PostBo.class);
+		PostBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, PostBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				if (bo.data != null && bo.data.items != null) {

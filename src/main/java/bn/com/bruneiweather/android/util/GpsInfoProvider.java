@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import bn.com.bruneiweather.android.model.bo.GeoBo;
 import bn.com.bruneiweather.android.util.asynctask.AsyncTaskCallback;
@@ -17,6 +18,7 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,7 +197,12 @@ public class GpsInfoProvider {
 	public boolean parseResult(final String jsonStr, TaskCallBack call) {
 		boolean ret = false;
 		final Gson gson = new Gson();
-		GeoBo geo = gson.fromJson(jsonStr, GeoBo.class);
+		GeoBo geo = null;
+		try {
+			geo = gson.fromJson(jsonStr, GeoBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		ArrayList<String> types = new ArrayList<String>();
 		if (geo != null) {
 			if (geo.isSucceed()) {

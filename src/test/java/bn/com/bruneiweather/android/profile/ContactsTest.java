@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +26,7 @@ import bn.com.bruneiweather.android.model.bo.MemberBo;
 import bn.com.bruneiweather.android.ui.map.MainMapActivity;
 import bn.com.bruneiweather.android.ui.profile.AddContactActivity;
 import bn.com.bruneiweather.android.ui.profile.ContactSearchActivity;
+import bn.com.bruneiweather.android.ui.profile.FollowingListActivity;
 import bn.com.bruneiweather.android.ui.profile.ProfileActivity;
 import bn.com.bruneiweather.android.ui.setting.SettingActivity;
 import bn.com.bruneiweather.android.util.FacebookMgr;
@@ -66,6 +68,24 @@ public class ContactsTest {
 		p.findViewById(R.id.button_profile_follow).performClick();
 		Backend.waitFor(() -> "Following".equals(People.text(p, R.id.button_profile_follow)));
 		assertEquals(1, People.query(wanted, me).isfollowing);
+	}
+
+	/** Offline, the search, the contacts and the Following list say so, as for any failed request. */
+	@Test
+	public void contactScreensOfflineSayNetworkError() throws Exception {
+		MemberBo me = Backend.newUser("Offline");
+		new SettingPreferences(RuntimeEnvironment.getApplication()).setFbFriendId("100000000000003");
+		Backend.online(false);
+		ContactSearchActivity s = Robolectric.buildActivity(ContactSearchActivity.class).setup().get();
+		((EditText) s.findViewById(R.id.editText_contact_search)).setText("zul");
+		s.findViewById(R.id.imageView_contact_search).performClick();
+		Backend.waitFor(() -> "network error".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		Robolectric.buildActivity(AddContactActivity.class).setup();
+		Backend.waitFor(() -> "network error".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		Robolectric.buildActivity(FollowingListActivity.class, new Intent().putExtra("uid", me.data.id + "")).setup();
+		Backend.waitFor(() -> "network error".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

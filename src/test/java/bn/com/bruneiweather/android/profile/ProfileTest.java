@@ -99,6 +99,11 @@ public class ProfileTest {
 		assertEquals("Follow", People.text(follow, 0));
 		assertEquals(View.GONE, ((CommonHeaderView) p.findViewById(R.id.headerview_profile_title)).getSecondText().getVisibility());
 
+		Backend.online(false); // a tap that fails leaves the button to follow again
+		follow.performClick();
+		Backend.waitFor(() -> "network error".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Follow", People.text(follow, 0));
+		Backend.online(true);
 		follow.performClick();
 		Backend.waitFor(() -> "Following".equals(People.text(follow, 0)));
 		assertEquals("1", People.text(p, R.id.textview_profile_followers));
@@ -147,7 +152,8 @@ public class ProfileTest {
 	@Test
 	public void takingAPhotoNeedsStorageThenGoesThroughTheCrop() throws Exception {
 		Backend.newUser("Camera");
-		ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+		ActivityController<ProfileEditActivity> ec = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+		ProfileEditActivity edit = ec.get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		edit.findViewById(R.id.imageView_profile_edit).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // take a photo
@@ -160,6 +166,7 @@ public class ProfileTest {
 		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		jpeg((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		edit = ec.recreate().get(); // the system may drop the screen while the camera is open
 		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +30,7 @@ import bn.com.bruneiweather.android.util.http.Configurations;
 import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -363,7 +365,12 @@ public class FavouriteActivity extends Activity {
 			TaskCallBack callBack) {
 		boolean result = false;
 		Gson gson = new Gson();
-		FavouriteBo bo = gson.fromJson(jsonStr, FavouriteBo.class);
+		FavouriteBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, FavouriteBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				if (bo.data != null && bo.data.items != null) {
@@ -400,7 +407,12 @@ public class FavouriteActivity extends Activity {
 			TaskCallBack callBack) {
 		boolean result = false;
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				return true;
@@ -422,7 +434,12 @@ public class FavouriteActivity extends Activity {
 			TaskCallBack callBack) {
 		boolean result = false;
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				return true;

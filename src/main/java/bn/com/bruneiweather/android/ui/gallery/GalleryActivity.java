@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -35,6 +36,7 @@ import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 import com.example.android.bitmapfun.util.ImageCache;
 import com.example.android.bitmapfun.util.ImageFetcher;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -321,7 +323,12 @@ public class GalleryActivity extends Activity implements LocationListener {
 	
     public boolean parseDelPostResult(String jsonStr, TaskCallBack callBack){
     	Gson gson = new Gson();
-		BasicBo returnBo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo returnBo = null;
+		try {
+			returnBo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if(returnBo != null){
 			if(returnBo.isSucceed()){
 				return true;
@@ -334,7 +341,12 @@ public class GalleryActivity extends Activity implements LocationListener {
     
     public boolean parseAddFlagResult(String jsonStr, TaskCallBack callBack){
     	Gson gson = new Gson();
-		BasicBo returnBo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo returnBo = null;
+		try {
+			returnBo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if(returnBo != null){
 			if(returnBo.isSucceed()){
 				return true;
@@ -347,7 +359,12 @@ public class GalleryActivity extends Activity implements LocationListener {
     
     public boolean parseAddLikeResult(String jsonStr, TaskCallBack callBack){
     	Gson gson = new Gson();
-		BasicBo returnBo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo returnBo = null;
+		try {
+			returnBo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if(returnBo != null){
 			if(returnBo.isSucceed()){
 				return true;
@@ -366,7 +383,12 @@ public class GalleryActivity extends Activity implements LocationListener {
      */
     public boolean parseResult(String jsonStr, TaskCallBack callBack){
     	Gson gson = new Gson();
-		PostBo returnBo = gson.fromJson(jsonStr, PostBo.class);
+		PostBo returnBo = null;
+		try {
+			returnBo = gson.fromJson(jsonStr, PostBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if(returnBo != null){
 			if(returnBo.isSucceed() && returnBo.data != null && returnBo.data.items != null){
 				List<PostHolder> holderList = listAdapter.getHolderList();

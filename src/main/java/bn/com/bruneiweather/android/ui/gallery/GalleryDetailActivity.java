@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.GestureDetector;
 import android.view.GestureDetector.SimpleOnGestureListener;
@@ -45,6 +46,7 @@ import com.google.gson.Gson;
 import java.util.HashMap;
 import java.util.List;
 import bn.com.bruneiweather.android.util.http.Configurations;
+import com.google.gson.JsonSyntaxException;
 
 public class GalleryDetailActivity extends Activity{
 	private CommonHeaderView headerView = null;
@@ -346,7 +348,12 @@ public class GalleryDetailActivity extends Activity{
 	public boolean parsePostResult(String result,TaskCallBack callBack){
 		boolean success = false;
 		Gson gson = new Gson();
-		PostBo postBo = (PostBo) gson.fromJson(result, PostBo.class);
+		PostBo postBo = null;
+		try {
+			postBo = (PostBo) gson.fromJson(result, PostBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + result);
+		}
 		if (postBo != null) {
 			if (postBo.isSucceed()) {
 				success = true;
@@ -367,7 +374,12 @@ public class GalleryDetailActivity extends Activity{
 	public boolean parseAddLikeResult(String result,TaskCallBack callBack){
 		boolean success = false;
 		Gson gson = new Gson();
-		BasicBo resultBo = gson.fromJson(result, BasicBo.class);
+		BasicBo resultBo = null;
+		try {
+			resultBo = gson.fromJson(result, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + result);
+		}
 		if (resultBo != null) {
 			if (resultBo.isSucceed()) {
 				success = true;
@@ -383,7 +395,12 @@ public class GalleryDetailActivity extends Activity{
 	public boolean parseAddFlagResult(String result,TaskCallBack callBack){
 		boolean success = false;
 		Gson gson = new Gson();
-		BasicBo resultBo = gson.fromJson(result, BasicBo.class);
+		BasicBo resultBo = null;
+		try {
+			resultBo = gson.fromJson(result, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + result);
+		}
 		if (resultBo != null) {
 			if (resultBo.isSucceed()) {
 				success = true;

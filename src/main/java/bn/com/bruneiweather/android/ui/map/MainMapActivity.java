@@ -41,6 +41,7 @@ import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
@@ -508,7 +509,12 @@ public class MainMapActivity extends SlidingFragmentActivity {
 
     public boolean parseWarningResult(String jsonStr) {
         Gson gson = new Gson();
-        WarningBo bo = gson.fromJson(jsonStr, WarningBo.class);
+        WarningBo bo = null;
+        try {
+            bo = gson.fromJson(jsonStr, WarningBo.class);
+        } catch (JsonSyntaxException ex) {
+            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+        }
 
         if (bo != null) {
             if (bo.success && bo.result != null && bo.result.data != null) {
@@ -524,7 +530,12 @@ public class MainMapActivity extends SlidingFragmentActivity {
 
     public boolean parseDelPostResult(String jsonStr, TaskCallBack callBack) {
         Gson gson = new Gson();
-        BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+        BasicBo bo = null;
+        try {
+            bo = gson.fromJson(jsonStr, BasicBo.class);
+        } catch (JsonSyntaxException ex) {
+            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+        }
 
         if (bo != null) {
             if (bo.isSucceed()) {
@@ -541,7 +552,12 @@ public class MainMapActivity extends SlidingFragmentActivity {
 
     public boolean parseAddFlagResult(String jsonStr, TaskCallBack callBack) {
         Gson gson = new Gson();
-        BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+        BasicBo bo = null;
+        try {
+            bo = gson.fromJson(jsonStr, BasicBo.class);
+        } catch (JsonSyntaxException ex) {
+            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+        }
 
         if (bo != null) {
             if (bo.isSucceed()) {
@@ -558,7 +574,12 @@ public class MainMapActivity extends SlidingFragmentActivity {
 
     public boolean parseResult(String jsonStr, TaskCallBack callBack) {
         Gson gson = new Gson();
-        PostBo bo = gson.fromJson(jsonStr, PostBo.class);
+        PostBo bo = null;
+        try {
+            bo = gson.fromJson(jsonStr, PostBo.class);
+        } catch (JsonSyntaxException ex) {
+            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+        }
 
         if (bo != null) {
             if (bo.isSucceed() && bo.data != null && bo.data.items != null) {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,6 +35,7 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -334,7 +336,12 @@ public class CommentsListActivity extends Activity {
 	public boolean parseGetCommentResult(String jsonStr, TaskCallBack callBack) {
 		boolean result = true;
 		Gson gson = new Gson();
-		CommentBo bo = gson.fromJson(jsonStr, CommentBo.class);
+		CommentBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, CommentBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null && bo.isSucceed()) {
 			if (bo.data != null) {
 				// The page number comes from the response, so the request's page and this value
@@ -388,7 +395,12 @@ public class CommentsListActivity extends Activity {
 	public boolean parseAddCommentResult(String jsonStr, TaskCallBack callBack) {
 		boolean result = false;
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null && bo.isSucceed()) {
 			result = true;
 		} else {
@@ -402,7 +414,12 @@ public class CommentsListActivity extends Activity {
 	public boolean parseDelCommentResult(String jsonStr, TaskCallBack callBack) {
 		boolean result = false;
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null && bo.isSucceed()) {
 			result = true;
 		} else {

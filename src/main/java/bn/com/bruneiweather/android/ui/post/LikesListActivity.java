@@ -2,6 +2,7 @@ package bn.com.bruneiweather.android.ui.post;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -237,7 +239,12 @@ public class LikesListActivity extends Activity {
 
 		Gson gson = new Gson();
 
-		LikeBo bo = gson.fromJson(jsonStr, LikeBo.class);
+		LikeBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, LikeBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				isLiked = bo.data.liked;
@@ -293,7 +300,12 @@ public class LikesListActivity extends Activity {
 
 		Gson gson = new Gson();
 
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				result = true;
@@ -317,7 +329,12 @@ public class LikesListActivity extends Activity {
 
 		Gson gson = new Gson();
 
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				result = true;

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.util.HashMap;
@@ -60,6 +62,10 @@ public class PostWeatherActivity extends CameraActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCurrentPhotoFile = (File) savedInstanceState.getSerializable("mCurrentPhotoFile");
+			imageUri = savedInstanceState.getParcelable("imageUri");
+		}
 		setContentView(R.layout.activity_post_weather_layout);
 		settingPreferences = new SettingPreferences(getApplicationContext());
 		initHeaderView();
@@ -168,7 +174,12 @@ public class PostWeatherActivity extends CameraActivity {
 	/** True when the reply holds the new post, which then goes back to the caller. */
 	private boolean parsePostResult(String jsonStr, TaskCallBack callBack) {
 		Gson gson = new Gson();
-		PostBoItem bo = gson.fromJson(jsonStr, PostBoItem.class);
+		PostBoItem bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, PostBoItem.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null && bo.isSucceed() && bo.data != null) {
 			// Same fields, so a JSON round trip makes the Serializable item
 			PostBo.Data.Item item = gson.fromJson(gson.toJson(bo.data), PostBo.Data.Item.class);
@@ -248,6 +259,13 @@ public class PostWeatherActivity extends CameraActivity {
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mCurrentPhotoFile", mCurrentPhotoFile);
+		outState.putParcelable("imageUri", imageUri);
 	}
 
 	/** 1: photo taken, crop it; 2: cropped into imageUri; 3: picked (and cropped) into imageUri. */

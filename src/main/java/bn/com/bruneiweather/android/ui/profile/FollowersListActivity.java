@@ -3,6 +3,7 @@ package bn.com.bruneiweather.android.ui.profile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +29,7 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -432,7 +434,12 @@ public class FollowersListActivity extends Activity {
 		boolean result = true;
 
 		Gson gson = new Gson();
-		ContactBo bo = gson.fromJson(jsonStr, ContactBo.class);
+		ContactBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, ContactBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 
 		if (bo != null) {
 			if (bo.isSucceed()) {
@@ -479,7 +486,12 @@ public class FollowersListActivity extends Activity {
 		boolean result = false;
 
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 
 		if (bo != null) {
 			if (bo.isSucceed()) {
@@ -497,7 +509,12 @@ public class FollowersListActivity extends Activity {
 		boolean result = false;
 
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 
 		if (bo != null) {
 			if (bo.isSucceed()) {
@@ -515,7 +532,12 @@ public class FollowersListActivity extends Activity {
 		boolean result = false;
 
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 
 		if (bo != null) {
 			if (bo.isSucceed()) {

@@ -2,6 +2,7 @@ package bn.com.bruneiweather.android.ui.profile;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +28,7 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -247,7 +249,12 @@ public class FollowingListActivity extends Activity {
     public boolean parseAddFollowingResult(String retVal, TaskCallBack taskBack) {
         boolean isOk = false;
         Gson gson = new Gson();
-        BasicBo basic = gson.fromJson(retVal, BasicBo.class);
+        BasicBo basic = null;
+        try {
+            basic = gson.fromJson(retVal, BasicBo.class);
+        } catch (JsonSyntaxException ex) {
+            Log.w("JsonSyntaxException", "failed to parse: " + retVal);
+        }
         if (basic != null) {
             if (basic.isSucceed()) {
                 isOk = true;
@@ -261,7 +268,12 @@ public class FollowingListActivity extends Activity {
     public boolean parseDelFollowingResult(String retVal, TaskCallBack taskBack) {
         boolean isOk = false;
         Gson gson = new Gson();
-        BasicBo basic = gson.fromJson(retVal, BasicBo.class);
+        BasicBo basic = null;
+        try {
+            basic = gson.fromJson(retVal, BasicBo.class);
+        } catch (JsonSyntaxException ex) {
+            Log.w("JsonSyntaxException", "failed to parse: " + retVal);
+        }
         if (basic != null) {
             if (basic.isSucceed()) {
                 isOk = true;
@@ -276,7 +288,12 @@ public class FollowingListActivity extends Activity {
         boolean isOk = true;
         // 使用gson解析json
         Gson gson = new Gson();
-        ContactBo following = gson.fromJson(retVal, ContactBo.class);
+        ContactBo following = null;
+        try {
+            following = gson.fromJson(retVal, ContactBo.class);
+        } catch (JsonSyntaxException ex) {
+            Log.w("JsonSyntaxException", "failed to parse: " + retVal);
+        }
         if (following != null) {
             if (following.isSucceed()) {
                 if (following.data != null) {

@@ -3,6 +3,7 @@ package bn.com.bruneiweather.android.ui.profile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -31,6 +32,7 @@ import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 import com.example.android.bitmapfun.util.ImageCache;
 import com.example.android.bitmapfun.util.ImageFetcher;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -275,7 +277,12 @@ public class PostsListActivity extends Activity {
 	public boolean parseAddLikeResult(String jsonStr,TaskCallBack callback){
 		boolean result=false;
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if(bo.isSucceed()){
 				result=true;
@@ -289,7 +296,12 @@ public class PostsListActivity extends Activity {
 	public boolean parseDelPostResult(String jsonStr,TaskCallBack callback){
 		boolean result=false;
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if(bo.isSucceed()){
 				result=true;
@@ -303,7 +315,12 @@ public class PostsListActivity extends Activity {
 	public boolean parseUserPostResult(String jsonStr,TaskCallBack callback){
 		boolean result = true;
 		Gson gson = new Gson();
-		PostBo bo = gson.fromJson(jsonStr, PostBo.class);
+		PostBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, PostBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if (bo.isSucceed()&&bo.data!=null&&bo.data.items!=null) {
 				List<PostHolder> holderList=listAdapter.getHolderList();
@@ -350,7 +367,12 @@ public class PostsListActivity extends Activity {
 	public boolean parseAddFlagResult(String jsonStr,TaskCallBack callback){
 		boolean result=false;
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if(bo.isSucceed()){
 				result=true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -32,6 +33,7 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 
@@ -152,6 +154,10 @@ public class ProfileActivity extends Activity {
                     follow.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.button_radius_green));
                     follow.setText("Following");
                     follow.setTextColor(this.getResources().getColor(R.color.white));
+                } else {
+                    follow.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.button_radius));
+                    follow.setText("Follow");
+                    follow.setTextColor(this.getResources().getColor(R.color.grey));
                 }
             }
             name.setText("@" + mb.data.username);
@@ -370,6 +376,12 @@ public class ProfileActivity extends Activity {
         @Override
         public void OnTaskFailed() {
             CommonTools.dismissLoading();
+            // The tap set the follow flag before sending; it goes back when the request fails.
+            if (taskType == AddFollowingTask) {
+                queryItem.isfollowing = 0;
+            } else if (taskType == DelFollowingTask) {
+                queryItem.isfollowing = 1;
+            }
 
             Toast.makeText(ProfileActivity.this, errMsg, 50).show();
         }
@@ -407,7 +419,12 @@ public class ProfileActivity extends Activity {
         boolean parsed = false;
 
         Gson gson = new Gson();
-        SearchBo bo = gson.fromJson(jsonStr, SearchBo.class);
+        SearchBo bo = null;
+        try {
+            bo = gson.fromJson(jsonStr, SearchBo.class);
+        } catch (JsonSyntaxException ex) {
+            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+        }
         if (bo != null) {
             if (bo.isSucceed() && bo.data != null && !bo.data.isEmpty()) {
                 queryItem = bo.data.get(0);
@@ -427,7 +444,12 @@ public class ProfileActivity extends Activity {
         boolean parsed = false;
 
         Gson gson = new Gson();
-        BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+        BasicBo bo = null;
+        try {
+            bo = gson.fromJson(jsonStr, BasicBo.class);
+        } catch (JsonSyntaxException ex) {
+            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+        }
         if (bo != null) {
             if (bo.isSucceed()) {
                 parsed = true;
@@ -446,7 +468,12 @@ public class ProfileActivity extends Activity {
         boolean parsed = false;
 
         Gson gson = new Gson();
-        BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+        BasicBo bo = null;
+        try {
+            bo = gson.fromJson(jsonStr, BasicBo.class);
+        } catch (JsonSyntaxException ex) {
+            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+        }
         if (bo != null) {
             if (bo.isSucceed()) {
                 parsed = true;

@@ -73,9 +73,20 @@ public class ProfileEditActivity extends CameraActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCurrentPhotoFile = (File) savedInstanceState.getSerializable("mCurrentPhotoFile");
+			imageUri = savedInstanceState.getParcelable("imageUri");
+		}
 		setContentView(R.layout.activity_profile_edit_layout);
 		settingPreferences = new SettingPreferences(getApplicationContext());
 		initViews();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mCurrentPhotoFile", mCurrentPhotoFile);
+		outState.putParcelable("imageUri", imageUri);
 	}
 
 	private void initViews(){
@@ -199,7 +210,7 @@ public class ProfileEditActivity extends CameraActivity {
 
 		@Override
 		public void OnTaskCancel() {
-			if (taskType == UpdateProfileTask) {
+			if (taskType == UpdateProfileTask || taskType == UpdateProfileImageTask) {
 				CommonTools.dismissLoading();
 			}
 		}
@@ -209,7 +220,7 @@ public class ProfileEditActivity extends CameraActivity {
 		}
 		@Override
 		public void OnTaskFailed() {
-			if (taskType == UpdateProfileTask) {
+			if (taskType == UpdateProfileTask || taskType == UpdateProfileImageTask) {
 				CommonTools.dismissLoading();
 			}
 			Toast.makeText(ProfileEditActivity.this, errMsg,50).show();
@@ -256,6 +267,7 @@ public class ProfileEditActivity extends CameraActivity {
 					BasicBo.jsonToPreference(settingPreferences.getSharedPreferences(), MemberBo.class, mebStr);
 					return true;
 				}
+				callBack.setErrMsg(getResources().getText(R.string.UpdateProfileFailed).toString());
 			} else {
 				callBack.setErrMsg(getResources().getText(R.string.UpdateProfileFailed).toString());
 			}
@@ -298,6 +310,7 @@ public class ProfileEditActivity extends CameraActivity {
 					imageStorage.add(Configurations.UrlImage + bo.data.image, "", content);
 					return true;
 				}
+				callBack.setErrMsg(getResources().getText(R.string.UpdateProfileImageFailed).toString());
 			} else {
 				callBack.setErrMsg(getResources().getText(R.string.UpdateProfileImageFailed).toString());
 			}

@@ -3,6 +3,7 @@ package bn.com.bruneiweather.android.ui.setting;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -21,6 +22,7 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 
@@ -219,7 +221,12 @@ public class SettingNotificationsActivity extends Activity {
 			TaskCallBack callBack) {
 		boolean result = true;
 		Gson gson = new Gson();
-		PushBo bo = gson.fromJson(jsonStr, PushBo.class);
+		PushBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, PushBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 		if (bo != null) {
 			if (bo.isSucceed() && bo.data != null && bo.data.length() > 0) {
 				try {
@@ -248,7 +255,12 @@ public class SettingNotificationsActivity extends Activity {
 		boolean result = false;
 
 		Gson gson = new Gson();
-		BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		BasicBo bo = null;
+		try {
+			bo = gson.fromJson(jsonStr, BasicBo.class);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		}
 
 		if (bo != null) {
 			if (bo.isSucceed()) {

@@ -424,7 +424,12 @@ public class SigninActivity extends Activity {
 		 * */
 		public boolean parseForgetPsResult(String jsonStr, TaskCallBack callBack){
 		   Gson gson = new Gson();
-		   BasicBo bo = gson.fromJson(jsonStr, BasicBo.class);
+		   BasicBo bo = null;
+		   try {
+		   	bo = gson.fromJson(jsonStr, BasicBo.class);
+		   } catch (JsonSyntaxException ex) {
+		   	Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
+		   }
 		   if(bo != null){
 			   if(bo.isSucceed())
 				   return true;
