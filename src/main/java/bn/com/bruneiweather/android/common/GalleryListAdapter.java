@@ -295,6 +295,7 @@ public class GalleryListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 
 					Intent it = new Intent(context, CommentsListActivity.class);
+					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					CommentsListActivity.item = item.getData();
 					context.startActivity(it);
 				}
@@ -303,6 +304,7 @@ public class GalleryListAdapter extends BaseAdapter {
 				
 				public void onClick(View v) {
 					Intent it = new Intent(context, LikesListActivity.class);
+					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					LikesListActivity.item = item.getData();
 					context.startActivity(it);
 				}
@@ -432,9 +434,9 @@ public class GalleryListAdapter extends BaseAdapter {
 				if (item.getHolderId() != (holderId))
 					continue;
 				item.setLoadingThumb(false);
-				// If the row has scrolled away, the lookup returns null. The drawable is still
-				// stored on the holder and is shown on the next bind.
-				ImageView image = (ImageView) listView.findViewWithTag(tag
+				// If the row has scrolled away, or there is no list view, there is no image view.
+				// The drawable is still stored on the holder and is shown on the next bind.
+				ImageView image = listView == null ? null : (ImageView) listView.findViewWithTag(tag
 						+ holderId);
 				if (imageDrawable == null) {
 					if (image != null)

@@ -102,14 +102,13 @@ public class ImageTextAdapterTiny extends BaseAdapter {
 			cache = (ImageTextCache) rowView.getTag();
 		}
 
-		// dob must parse as a long. If the value is null or not a number, the time text keeps
-		// whatever the row showed before.
+		// dob must parse as a long. If the value is null or not a number, the time text is empty.
 		try {
 			String str = CommonTools.converTime(
 					Long.parseLong(item.getData().dob));
 			cache.time.setText(str);
 		} catch (Exception e) {
-
+			cache.time.setText("");
 		}
 		cache.desc.setText(item.getData().comment);
 		cache.name.setText(item.getData().username);

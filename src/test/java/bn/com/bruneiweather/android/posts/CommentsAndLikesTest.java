@@ -120,6 +120,11 @@ public class CommentsAndLikesTest {
 		Backend.waitFor(() -> screen.getListAdapter().getCount() == 20);
 		assertEquals("comment 21", screen.getListAdapter().getHolderList().get(0).getData().comment);
 		assertEquals(1, screen.getCurPage());
+
+		Backend.online(false); // a pull that fails says so and the list stops refreshing
+		drag(list, 200);
+		Backend.waitFor(() -> "network error".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(list.isRefreshing());
 	}
 
 	@Test

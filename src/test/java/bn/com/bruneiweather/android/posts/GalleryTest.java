@@ -52,6 +52,8 @@ public class GalleryTest {
 		GridView grid = (GridView) gallery.findViewById(R.id.gridview_gallery_grid);
 		gallery.findViewById(R.id.imageview_gallery_flood).performClick();
 		Backend.waitFor(() -> grid.getAdapter().getCount() == 21 && grid.getAdapter().getItem(20) == null);
+		grid.performItemClick(null, 20, 20); // the footer slot, chosen with the keys, opens no post
+		assertNull(shadowOf(gallery).getNextStartedActivity());
 		assertEquals(newest, ((PostHolder) grid.getAdapter().getItem(0)).getData().id);
 		grid.getAdapter().getView(20, null, grid).performClick();
 		Backend.waitFor(() -> grid.getAdapter().getItem(20) != null);

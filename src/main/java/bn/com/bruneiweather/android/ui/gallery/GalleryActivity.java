@@ -222,9 +222,12 @@ public class GalleryActivity extends Activity implements LocationListener {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 mSelectionPosition = position;
                 Intent it = new Intent(GalleryActivity.this,GalleryDetailActivity.class);
-                // Grid positions line up with the list adapter's holders because both lists are
-                // filled in the same order, and the grid differs only by its trailing footer slot.
-                it.putExtra("postId", listAdapter.getHolderList().get(position).getData().id + "");
+                // The grid's own holder; its trailing footer slot holds none and opens nothing.
+                PostHolder holder = gridAdapter.getHolderList().get(position);
+                if (holder == null) {
+                    return;
+                }
+                it.putExtra("postId", holder.getData().id + "");
                 startActivity(it);
             }
         });

@@ -226,7 +226,8 @@ public class CommentsListActivity extends Activity {
 					doAddCommentHttp(params);
 
 					// The local comment is built here because the add callback prepends it to the
-					// post's comment list. It is only rebuilt when member data is present.
+					// post's comment list. It is only built when member data is present.
+					commentItem = null;
 					if (null != BruneiWeatherApplication.getMemberBo()) {
 						commentItem = new CommentBo.Data.Item();
 						commentItem.username = BruneiWeatherApplication
@@ -483,7 +484,8 @@ public class CommentsListActivity extends Activity {
 						listView.autoHeaderRefresh();
 
 						item.comments += 1;
-						item.clt.add(0, commentItem);
+						if (commentItem != null)
+							item.clt.add(0, commentItem);
 						return;
 					}
 				} else if (taskType == DelCommentTask) {

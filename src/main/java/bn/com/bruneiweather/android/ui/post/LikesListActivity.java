@@ -246,7 +246,7 @@ public class LikesListActivity extends Activity {
 			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
 		}
 		if (bo != null) {
-			if (bo.isSucceed()) {
+			if (bo.isSucceed() && bo.data != null) {
 				isLiked = bo.data.liked;
 				curPage = bo.data.page;
 				if (bo.data != null && bo.data.items != null) {

@@ -178,7 +178,12 @@ public class PostsListActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent it = new Intent(PostsListActivity.this, GalleryDetailActivity.class);
-				it.putExtra("postId", listAdapter.getHolderList().get(position).getData().id + "");
+				// The grid's own holder; its trailing footer slot holds none and opens nothing.
+				PostHolder holder = gridAdapter.getHolderList().get(position);
+				if (holder == null) {
+					return;
+				}
+				it.putExtra("postId", holder.getData().id + "");
 				startActivity(it);
 			}
 		});
