@@ -701,6 +701,12 @@ public class MapFragment extends Fragment implements
 					}
 				}
 
+				// The device's own marker holds no post, so it opens no window.
+				if (map.get(arg0.getId()) == null) {
+					lastOpened = null;
+					return true;
+				}
+
 				arg0.showInfoWindow();
 				lastOpened = arg0;
 

@@ -174,6 +174,8 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	    
 	    final Drawable userThumbDrawable = AsyncImageLoader.getInstance(ctx).loadDrawable(ivProfile.getId(), userThumbUrl, this.imageGroup, new PicCallback());
 
+	    // Cleared like the post's picture, so the previous poster's picture does not stay behind.
+	    ivProfile.setImageResource(R.drawable.ic_profile_pic);
 	    if(userThumbDrawable != null){
 			ivProfile.setImageDrawable(userThumbDrawable);
 		}
@@ -200,6 +202,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	    	ivFlag.setOnTouchListener(null);
 	    	ivFlag.setVisibility(View.INVISIBLE);
 	    }else{
+	    	ivFlag.setVisibility(View.VISIBLE);
 	    	ivFlag.setOnTouchListener(new View.OnTouchListener() {
 				  public boolean onTouch(View v, MotionEvent event) {
 				    boolean bool = true;

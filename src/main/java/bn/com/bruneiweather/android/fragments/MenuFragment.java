@@ -159,11 +159,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		switch(v.getId()){
 		case R.id.linearlayout_menu_profile:
 			
-			// Sign-in opens when there is no login, yet the profile below still opens if a member
-			// is loaded.
+			// Sign-in opens when there is no login, in place of the profile.
 			if(BruneiWeatherApplication.getLoginBo() == null){
 				Intent signinIntent = new Intent(getActivity(),SigninActivity.class);
  				startActivity(signinIntent);
+ 				return;
 			}
 			
 			MemberBo bo = BruneiWeatherApplication.getMemberBo();

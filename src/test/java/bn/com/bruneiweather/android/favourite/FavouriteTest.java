@@ -46,6 +46,10 @@ public class FavouriteTest {
 	public void placeFoundSwitchedOnKeptAndDeleted() throws Exception {
 		Backend.newUser("Fav");
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), FavouriteActivity.class);
+		Backend.online(false); // offline, the list says so
+		Robolectric.buildActivity(FavouriteActivity.class, open).setup();
+		Backend.waitFor(() -> "network error".equals(ShadowToast.getTextOfLatestToast()));
+		Backend.online(true);
 		FavouriteActivity fav = Robolectric.buildActivity(FavouriteActivity.class, open).setup().get();
 		ListView list = (ListView) fav.findViewById(R.id.listView_favourite);
 		FavouriteAdapter rows = (FavouriteAdapter) list.getAdapter();

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.google.gson.Gson;
 
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BiFunction;
 
 import org.junit.After;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +55,7 @@ import bn.com.bruneiweather.android.fragments.ListingFragment;
 import bn.com.bruneiweather.android.fragments.MapFragment;
 import bn.com.bruneiweather.android.model.bo.LoginBo;
 import bn.com.bruneiweather.android.model.bo.MemberBo;
+import bn.com.bruneiweather.android.model.bo.NotificationBo;
 import bn.com.bruneiweather.android.model.bo.PostBo;
 import bn.com.bruneiweather.android.model.bo.PostBoItem;
 import bn.com.bruneiweather.android.ui.favourite.FavouriteSearchActivity;
@@ -94,6 +98,9 @@ public class MapScreenTest {
 		assertNull(marker(main, 4.8920, 114.9450));
 
 		main.findViewById(R.id.imageView_map_locate).performClick();
+		Marker device = marker(main, 4.8950, 114.9350); // the device's own marker opens no window
+		main.getMapFragment().mMap.performMarkerClick(device);
+		assertFalse(device.isInfoWindowShown());
 		waitMarker(main, 4.8920, 114.9450);
 		assertEquals(R.drawable.ic_night_admin, weatherIcon(main, waitMarker(main, 4.9031, 114.9398)));
 		assertEquals(R.drawable.ic_thunderstorm, weatherIcon(main, waitMarker(main, 4.8933, 114.9264)));
@@ -105,12 +112,21 @@ public class MapScreenTest {
 		LoginBo login = BruneiWeatherApplication.getLoginBo();
 		PostBo.Data.Item mine = post(login.email, login.password, 3, 4.8990, 114.9330);
 		MainMapActivity main = openMap(4.8950, 114.9350);
+		Marker official = waitMarker(main, 4.9031, 114.9398);
+		main.getMapFragment().mMap.performMarkerClick(official);
+		assertEquals(View.INVISIBLE, official.getInfoWindowView().findViewById(R.id.imageView_post_flag).getVisibility());
 		Marker marker = waitMarker(main, 4.8990, 114.9330);
 		main.getMapFragment().mMap.performMarkerClick(marker);
 		View window = marker.getInfoWindowView();
 		assertEquals("Rina", text(window, R.id.textview_post_profile_name));
 		assertEquals(mine.placename, text(window, R.id.textview_post_location));
+		assertEquals(View.VISIBLE, window.findViewById(R.id.imageView_post_flag).getVisibility());
 
+		Backend.online(false); // a like that fails says so
+		doubleTapPhoto(main, marker);
+		Backend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("network error", ShadowToast.getTextOfLatestToast());
+		Backend.online(true);
 		doubleTapPhoto(main, marker);
 		waitToast("Liked");
 		assertEquals("1", text(marker.getInfoWindowView(), R.id.textview_post_like));
@@ -332,6 +348,10 @@ public class MapScreenTest {
 		main.findViewById(R.id.linearlayout_menu_map).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getMapFragment().isVisible());
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // back asks first
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(main.getText(R.string.exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(main.isFinishing());
 
 		main.findViewById(R.id.linearlayout_menu_profile).performClick();
 		IntentForResult profile = shadowOf(main).getNextStartedActivityForResult();
@@ -361,6 +381,15 @@ public class MapScreenTest {
 		assertEquals("2", count.getText().toString());
 		main.findViewById(R.id.linearlayout_menu_notification).performClick();
 		assertEquals(View.GONE, count.getVisibility());
+
+		// Kept newest first over later polls, the oldest going past 20.
+		for (int id = 1; id <= 22; id++)
+			main.parseNoticeResult("{\"result\":0,\"data\":{\"items\":[{\"id\":" + id + "}]}}");
+		List<NotificationBo.Data.Item> kept = new Gson().fromJson(new SettingPreferences(main).getKeyValue("noticeData"),
+				NotificationBo.class).data.items;
+		assertEquals(20, kept.size());
+		assertEquals(22, kept.get(0).id);
+		assertEquals(3, kept.get(19).id);
 	}
 
 	private MainMapActivity openMap(double lat, double lon) throws InterruptedException {

@@ -140,6 +140,7 @@ public class SettingTest {
 	public void notificationSwitchesAskToSignIn() {
 		SettingNotificationsActivity push = Robolectric.buildActivity(SettingNotificationsActivity.class).setup().get();
 		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(R.drawable.ic_on, icon(push, R.id.imageview_notification_opt_warning)); // as stored
 		push.findViewById(R.id.imageview_notification_opt_comment).performClick();
 		assertEquals(push.getString(R.string.common_not_login_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());

@@ -475,6 +475,8 @@ public class MainMapActivity extends SlidingFragmentActivity {
         if (newBo != null && newBo.data != null && newBo.data.items != null) {
             NotificationBo bo = preBo;
             if (preBo != null) {
+                // Stored newest first (reversed below); back to oldest first to append the new.
+                Collections.reverse(bo.data.items);
                 for (int i = 0; i < newBo.data.items.size(); i++) {
                     bo.data.items.add(newBo.data.items.get(i));
                 }
@@ -633,7 +635,7 @@ public class MainMapActivity extends SlidingFragmentActivity {
 
                 AlertDialog ad = builder.create();
                 ad.show();
-                break;
+                return true;
             }
             return true;
         default:

@@ -61,6 +61,7 @@ public class SettingNotificationsActivity extends Activity {
 		// Only the warning flag comes from preferences. Like and comment start off and are filled
 		// in by the server reply requested in initData.
 		warningOpt = settingPreferences.getWarningNotifyOn();
+		setPush();
 
 		likeNotify.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -116,8 +117,8 @@ public class SettingNotificationsActivity extends Activity {
 	}
 
 	/**
-	 * Redraws all three icons from the flags. It is called after the server reply has updated like
-	 * and comment.
+	 * Redraws all three icons from the flags. It is called at start, and after the server reply has
+	 * updated like and comment.
 	 */
 	private void setPush() {
 		if (likeOpt)
