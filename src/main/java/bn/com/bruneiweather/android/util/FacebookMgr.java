@@ -112,13 +112,13 @@ public class FacebookMgr {
 	// 设置首选项
 	private SettingPreferences settingPreferences = null;
 	
-	private boolean getFriendRunning = false;
+	private volatile boolean getFriendRunning = false;
 	
 	/**
 	 * 获取好友ID并保存
 	 */
 	public void getFacebookFriend() {
-		// getFriendRunning is set inside the worker and cleared on both success and failure.
+		// getFriendRunning is set before the worker starts and cleared on both success and failure.
 		if (isAuthorized() && !getFriendRunning){
 			Thread thread = new Thread() {
 				public void run() {
@@ -134,8 +134,9 @@ public class FacebookMgr {
 								fbId +=facebookID+",";
 							}
 							// Drops the trailing comma: ids 1 and 2 give "1,2". With no friends,
-							// fbId is "" and substring(0, -1) throws, so nothing is saved.
-							fbId = fbId.substring(0, fbId.length()-1);
+							// fbId stays "" and is saved so.
+							if (fbId.length() > 0)
+								fbId = fbId.substring(0, fbId.length()-1);
 							Log.i("fbId----", fbId);
 							saveFacebookFriendIds(fbId);
 							getFriendRunning=false;
@@ -147,6 +148,7 @@ public class FacebookMgr {
 					}
 				};
 			};
+			getFriendRunning = true;
 			thread.start();
 		}
 	}
@@ -169,9 +171,9 @@ public class FacebookMgr {
 								String facebookID = history.getString("id");
 								fbId +=facebookID+",";
 							}
-							// Same trimming as above. An empty friend list throws here and ends in
-							// MSG_FRIEND_Failed.
-							fbId = fbId.substring(0, fbId.length()-1);
+							// Same trimming as above. An empty friend list gives "".
+							if (fbId.length() > 0)
+								fbId = fbId.substring(0, fbId.length()-1);
 							Log.i("fbId----", fbId);
 							Message message = new Message();
 							message.what = MSG_FRIEND_SUCCEED;

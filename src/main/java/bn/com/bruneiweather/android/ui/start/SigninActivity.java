@@ -324,7 +324,7 @@ public class SigninActivity extends Activity {
 									startActivity(it);
 									return;
 								}else{
-									toastMsg = bo.getErr();
+									errMsg = bo.getErr();
 								}
 							}	
 						} catch ( JsonSyntaxException ex ){
@@ -351,7 +351,7 @@ public class SigninActivity extends Activity {
 									startActivity(it);
 									return;
 								}else{
-									toastMsg = bo.getErr();
+									errMsg = bo.getErr();
 								}
 							}		
 						} catch ( JsonSyntaxException ex ){
@@ -385,7 +385,7 @@ public class SigninActivity extends Activity {
 			public void OnTaskFailed() {
 				CommonTools.dismissLoading();
 				isRequesting = false;
-				Toast.makeText(SigninActivity.this, toastMsg, 50).show();
+				Toast.makeText(SigninActivity.this, errMsg, 50).show();
 			}
 		}
 		
@@ -435,7 +435,7 @@ public class SigninActivity extends Activity {
 				   return true;
 			   else{
 				   if(bo != null && callBack != null)
-				   toastMsg = bo.getErr();
+				   callBack.setErrMsg(bo.getErr());
 			   }
 		   }  
 			return false;

@@ -55,6 +55,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -336,7 +337,9 @@ public class SignupActivity extends CameraActivity{
 	    Bitmap bitmap = null;
 	    try {
 	        URL imageURL = new URL("http://graph.facebook.com/" + userID + "/picture?type=large");
-	        bitmap = BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
+	        InputStream in = imageURL.openConnection().getInputStream();
+	        bitmap = BitmapFactory.decodeStream(in);
+	        in.close();
 	    } 
 	    catch (MalformedURLException e) {
 	        e.printStackTrace();
@@ -425,7 +428,7 @@ public class SignupActivity extends CameraActivity{
 
 					return true;
 				}else{
-					toastMsg = bo.getErr();
+					tasksCallBack.setErrMsg(bo.getErr());
 				}
 			} 
 		} catch (JsonSyntaxException e) {
@@ -520,7 +523,7 @@ public class SignupActivity extends CameraActivity{
 			CommonTools.dismissLoading();
 			new AlertDialog.Builder(SignupActivity.this)
 			.setTitle("Register")
-            .setMessage(toastMsg+"\nPlease try again")
+            .setMessage(errMsg+"\nPlease try again")
             .setIcon(R.drawable.ic_launcher)
 			.setPositiveButton("OK",null)
 			.show();
