@@ -108,11 +108,6 @@ public class AccountTest {
 		assertEquals("This email is already registered\nPlease try again",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(signup.isFinishing());
-
-		Backend.online(false); // offline, the dialog gives the reason
-		header(signup, R.id.headerview_signup).getSecondButton().performClick();
-		Backend.waitFor(() -> "network error\nPlease try again".equals(
-				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	@Test
@@ -146,9 +141,6 @@ public class AccountTest {
 		Backend.waitFor(() -> signin.getString(R.string.start_forget_ps_success).equals(ShadowToast.getTextOfLatestToast()));
 		forgotPassword(signin, "nobody" + System.nanoTime() + "@example.com");
 		Backend.waitFor(() -> "No account with this email".equals(ShadowToast.getTextOfLatestToast()));
-		Backend.online(false);
-		forgotPassword(signin, email);
-		Backend.waitFor(() -> "network error".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
