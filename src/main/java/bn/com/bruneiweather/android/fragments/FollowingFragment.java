@@ -3,7 +3,6 @@ package bn.com.bruneiweather.android.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +32,6 @@ import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 import com.example.android.bitmapfun.util.ImageCache;
 import com.example.android.bitmapfun.util.ImageFetcher;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.util.ArrayList;
@@ -253,12 +251,7 @@ public class FollowingFragment extends Fragment {
     {
     	boolean isSuccess = false;
     	Gson gson = new Gson();
-    	BasicBo likeBo = null;
-    	try {
-    		likeBo = gson.fromJson(jsonStr, BasicBo.class);
-    	} catch (JsonSyntaxException ex) {
-    		Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-    	}
+    	BasicBo likeBo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
     	if(likeBo!=null)
     	{
     		if(likeBo.isSucceed())
@@ -276,12 +269,7 @@ public class FollowingFragment extends Fragment {
     {
     	boolean isSuccess = true;
     	Gson gson = new Gson();
-    	PostBo postBo = null;
-    	try {
-    		postBo = gson.fromJson(jsonStr, PostBo.class);
-    	} catch (JsonSyntaxException ex) {
-    		Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-    	}
+    	PostBo postBo = CommonTools.fromJson(gson, jsonStr, PostBo.class);
     	if(postBo!=null)
     	{
     		if(postBo.isSucceed())

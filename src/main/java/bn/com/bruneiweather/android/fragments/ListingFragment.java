@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +34,6 @@ import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 import com.example.android.bitmapfun.util.ImageCache;
 import com.example.android.bitmapfun.util.ImageFetcher;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.util.ArrayList;
@@ -295,12 +293,7 @@ public class ListingFragment extends Fragment {
 	public boolean parseAddLikeResult(String jsonStr, TaskCallBack callBack) {
 		boolean ret = false;
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				ret = true;
@@ -314,12 +307,7 @@ public class ListingFragment extends Fragment {
 	public boolean parseDelPostResult(String jsonStr, TaskCallBack callBack) {
 		boolean ret = false;
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				ret = true;
@@ -333,12 +321,7 @@ public class ListingFragment extends Fragment {
 	public boolean parseResult(String jsonStr, TaskCallBack callBack) {
 		boolean ret = false;
 		Gson gson = new Gson();
-		PostBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, PostBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		PostBo bo = CommonTools.fromJson(gson, jsonStr, PostBo.class);
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				if (bo.data != null && bo.data.items != null) {

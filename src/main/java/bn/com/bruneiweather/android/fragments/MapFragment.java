@@ -70,7 +70,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.util.ArrayList;
@@ -760,12 +759,7 @@ public class MapFragment extends Fragment implements
 	public boolean parseAddLikeResult(String jsonStr, TaskCallBack callBack) {
 		boolean result = false;
 		Gson gson = new Gson();
-		BasicBo basicInfo = null;
-		try {
-			basicInfo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo basicInfo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if (basicInfo != null) {
 			if (basicInfo.isSucceed())
 				result = true;

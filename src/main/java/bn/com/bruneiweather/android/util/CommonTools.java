@@ -6,9 +6,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Log;
 
 import bn.com.bruneiweather.android.R;
 import bn.com.bruneiweather.android.ui.start.SigninActivity;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -17,8 +21,8 @@ import java.util.Date;
 import java.util.regex.Pattern;
 
 /**
- * Static helpers shared by the screens: the loading dialog, common alerts, time text, MD5 and
- * email checks.
+ * Static helpers shared by the screens: the loading dialog, common alerts, time text, MD5, email
+ * checks and reading a server reply.
  */
 public class CommonTools {
 
@@ -132,5 +136,18 @@ public class CommonTools {
 
 	public static boolean isEmail(String email) {
 		return email != null && EMAIL_PATTERN.matcher(email).matches();
+	}
+
+	/**
+	 * The server's reply as the given type, or null when it is no JSON: an error page, or
+	 * "NetWork error!" offline. The screen then takes its own failure path.
+	 */
+	public static <T> T fromJson(Gson gson, String json, Class<T> type) {
+		try {
+			return gson.fromJson(json, type);
+		} catch (JsonSyntaxException ex) {
+			Log.w("JsonSyntaxException", "failed to parse: " + json);
+			return null;
+		}
 	}
 }

@@ -8,7 +8,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.util.Log;
 
 import bn.com.bruneiweather.android.model.bo.GeoBo;
 import bn.com.bruneiweather.android.util.asynctask.AsyncTaskCallback;
@@ -18,7 +17,6 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -197,12 +195,7 @@ public class GpsInfoProvider {
 	public boolean parseResult(final String jsonStr, TaskCallBack call) {
 		boolean ret = false;
 		final Gson gson = new Gson();
-		GeoBo geo = null;
-		try {
-			geo = gson.fromJson(jsonStr, GeoBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		GeoBo geo = CommonTools.fromJson(gson, jsonStr, GeoBo.class);
 		ArrayList<String> types = new ArrayList<String>();
 		if (geo != null) {
 			if (geo.isSucceed()) {

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +29,6 @@ import bn.com.bruneiweather.android.util.http.Configurations;
 import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -365,12 +363,7 @@ public class FavouriteActivity extends Activity {
 			TaskCallBack callBack) {
 		boolean result = false;
 		Gson gson = new Gson();
-		FavouriteBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, FavouriteBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		FavouriteBo bo = CommonTools.fromJson(gson, jsonStr, FavouriteBo.class);
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				if (bo.data != null && bo.data.items != null) {
@@ -407,12 +400,7 @@ public class FavouriteActivity extends Activity {
 			TaskCallBack callBack) {
 		boolean result = false;
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				return true;
@@ -434,12 +422,7 @@ public class FavouriteActivity extends Activity {
 			TaskCallBack callBack) {
 		boolean result = false;
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				return true;

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,7 +23,6 @@ import bn.com.bruneiweather.android.util.http.Configurations;
 import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -141,12 +139,7 @@ public class FavouriteSearchActivity extends Activity {
 	public boolean parseResult(String jsonStr, TaskCallBack callBack) {
 		boolean result = false;
 		Gson gson = new Gson();
-		GeoBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, GeoBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		GeoBo bo = CommonTools.fromJson(gson, jsonStr, GeoBo.class);
 		List<String> list = new ArrayList<String>();
 		if (bo != null) {
 			if (bo.isSucceed()) {

@@ -8,7 +8,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -36,7 +35,6 @@ import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 import com.example.android.bitmapfun.util.ImageCache;
 import com.example.android.bitmapfun.util.ImageFetcher;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -326,12 +324,7 @@ public class GalleryActivity extends Activity implements LocationListener {
 	
     public boolean parseDelPostResult(String jsonStr, TaskCallBack callBack){
     	Gson gson = new Gson();
-		BasicBo returnBo = null;
-		try {
-			returnBo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo returnBo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if(returnBo != null){
 			if(returnBo.isSucceed()){
 				return true;
@@ -344,12 +337,7 @@ public class GalleryActivity extends Activity implements LocationListener {
     
     public boolean parseAddFlagResult(String jsonStr, TaskCallBack callBack){
     	Gson gson = new Gson();
-		BasicBo returnBo = null;
-		try {
-			returnBo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo returnBo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if(returnBo != null){
 			if(returnBo.isSucceed()){
 				return true;
@@ -362,12 +350,7 @@ public class GalleryActivity extends Activity implements LocationListener {
     
     public boolean parseAddLikeResult(String jsonStr, TaskCallBack callBack){
     	Gson gson = new Gson();
-		BasicBo returnBo = null;
-		try {
-			returnBo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo returnBo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if(returnBo != null){
 			if(returnBo.isSucceed()){
 				return true;
@@ -386,12 +369,7 @@ public class GalleryActivity extends Activity implements LocationListener {
      */
     public boolean parseResult(String jsonStr, TaskCallBack callBack){
     	Gson gson = new Gson();
-		PostBo returnBo = null;
-		try {
-			returnBo = gson.fromJson(jsonStr, PostBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		PostBo returnBo = CommonTools.fromJson(gson, jsonStr, PostBo.class);
 		if(returnBo != null){
 			if(returnBo.isSucceed() && returnBo.data != null && returnBo.data.items != null){
 				List<PostHolder> holderList = listAdapter.getHolderList();

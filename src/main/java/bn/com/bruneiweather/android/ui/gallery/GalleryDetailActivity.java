@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.GestureDetector;
 import android.view.GestureDetector.SimpleOnGestureListener;
@@ -46,7 +45,6 @@ import com.google.gson.Gson;
 import java.util.HashMap;
 import java.util.List;
 import bn.com.bruneiweather.android.util.http.Configurations;
-import com.google.gson.JsonSyntaxException;
 
 public class GalleryDetailActivity extends Activity{
 	private CommonHeaderView headerView = null;
@@ -348,12 +346,7 @@ public class GalleryDetailActivity extends Activity{
 	public boolean parsePostResult(String result,TaskCallBack callBack){
 		boolean success = false;
 		Gson gson = new Gson();
-		PostBo postBo = null;
-		try {
-			postBo = (PostBo) gson.fromJson(result, PostBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + result);
-		}
+		PostBo postBo = (PostBo) CommonTools.fromJson(gson, result, PostBo.class);
 		if (postBo != null) {
 			if (postBo.isSucceed()) {
 				success = true;
@@ -374,12 +367,7 @@ public class GalleryDetailActivity extends Activity{
 	public boolean parseAddLikeResult(String result,TaskCallBack callBack){
 		boolean success = false;
 		Gson gson = new Gson();
-		BasicBo resultBo = null;
-		try {
-			resultBo = gson.fromJson(result, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + result);
-		}
+		BasicBo resultBo = CommonTools.fromJson(gson, result, BasicBo.class);
 		if (resultBo != null) {
 			if (resultBo.isSucceed()) {
 				success = true;
@@ -395,12 +383,7 @@ public class GalleryDetailActivity extends Activity{
 	public boolean parseAddFlagResult(String result,TaskCallBack callBack){
 		boolean success = false;
 		Gson gson = new Gson();
-		BasicBo resultBo = null;
-		try {
-			resultBo = gson.fromJson(result, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + result);
-		}
+		BasicBo resultBo = CommonTools.fromJson(gson, result, BasicBo.class);
 		if (resultBo != null) {
 			if (resultBo.isSucceed()) {
 				success = true;

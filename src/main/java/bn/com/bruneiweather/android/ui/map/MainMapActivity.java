@@ -41,7 +41,6 @@ import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
@@ -511,12 +510,7 @@ public class MainMapActivity extends SlidingFragmentActivity {
 
     public boolean parseWarningResult(String jsonStr) {
         Gson gson = new Gson();
-        WarningBo bo = null;
-        try {
-            bo = gson.fromJson(jsonStr, WarningBo.class);
-        } catch (JsonSyntaxException ex) {
-            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-        }
+        WarningBo bo = CommonTools.fromJson(gson, jsonStr, WarningBo.class);
 
         if (bo != null) {
             if (bo.success && bo.result != null && bo.result.data != null) {
@@ -532,12 +526,7 @@ public class MainMapActivity extends SlidingFragmentActivity {
 
     public boolean parseDelPostResult(String jsonStr, TaskCallBack callBack) {
         Gson gson = new Gson();
-        BasicBo bo = null;
-        try {
-            bo = gson.fromJson(jsonStr, BasicBo.class);
-        } catch (JsonSyntaxException ex) {
-            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-        }
+        BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 
         if (bo != null) {
             if (bo.isSucceed()) {
@@ -554,12 +543,7 @@ public class MainMapActivity extends SlidingFragmentActivity {
 
     public boolean parseAddFlagResult(String jsonStr, TaskCallBack callBack) {
         Gson gson = new Gson();
-        BasicBo bo = null;
-        try {
-            bo = gson.fromJson(jsonStr, BasicBo.class);
-        } catch (JsonSyntaxException ex) {
-            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-        }
+        BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 
         if (bo != null) {
             if (bo.isSucceed()) {
@@ -576,12 +560,7 @@ public class MainMapActivity extends SlidingFragmentActivity {
 
     public boolean parseResult(String jsonStr, TaskCallBack callBack) {
         Gson gson = new Gson();
-        PostBo bo = null;
-        try {
-            bo = gson.fromJson(jsonStr, PostBo.class);
-        } catch (JsonSyntaxException ex) {
-            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-        }
+        PostBo bo = CommonTools.fromJson(gson, jsonStr, PostBo.class);
 
         if (bo != null) {
             if (bo.isSucceed() && bo.data != null && bo.data.items != null) {

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +34,6 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -337,12 +335,7 @@ public class CommentsListActivity extends Activity {
 	public boolean parseGetCommentResult(String jsonStr, TaskCallBack callBack) {
 		boolean result = true;
 		Gson gson = new Gson();
-		CommentBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, CommentBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		CommentBo bo = CommonTools.fromJson(gson, jsonStr, CommentBo.class);
 		if (bo != null && bo.isSucceed()) {
 			if (bo.data != null) {
 				// The page number comes from the response, so the request's page and this value
@@ -396,12 +389,7 @@ public class CommentsListActivity extends Activity {
 	public boolean parseAddCommentResult(String jsonStr, TaskCallBack callBack) {
 		boolean result = false;
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if (bo != null && bo.isSucceed()) {
 			result = true;
 		} else {
@@ -415,12 +403,7 @@ public class CommentsListActivity extends Activity {
 	public boolean parseDelCommentResult(String jsonStr, TaskCallBack callBack) {
 		boolean result = false;
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if (bo != null && bo.isSucceed()) {
 			result = true;
 		} else {

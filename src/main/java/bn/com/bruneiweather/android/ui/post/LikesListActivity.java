@@ -2,7 +2,6 @@ package bn.com.bruneiweather.android.ui.post;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -27,7 +26,6 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -239,12 +237,7 @@ public class LikesListActivity extends Activity {
 
 		Gson gson = new Gson();
 
-		LikeBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, LikeBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		LikeBo bo = CommonTools.fromJson(gson, jsonStr, LikeBo.class);
 		if (bo != null) {
 			if (bo.isSucceed() && bo.data != null) {
 				isLiked = bo.data.liked;
@@ -300,12 +293,7 @@ public class LikesListActivity extends Activity {
 
 		Gson gson = new Gson();
 
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				result = true;
@@ -329,12 +317,7 @@ public class LikesListActivity extends Activity {
 
 		Gson gson = new Gson();
 
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if (bo != null) {
 			if (bo.isSucceed()) {
 				result = true;

@@ -9,7 +9,6 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -38,7 +37,6 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.util.HashMap;
@@ -174,12 +172,7 @@ public class PostWeatherActivity extends CameraActivity {
 	/** True when the reply holds the new post, which then goes back to the caller. */
 	private boolean parsePostResult(String jsonStr, TaskCallBack callBack) {
 		Gson gson = new Gson();
-		PostBoItem bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, PostBoItem.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		PostBoItem bo = CommonTools.fromJson(gson, jsonStr, PostBoItem.class);
 		if (bo != null && bo.isSucceed() && bo.data != null) {
 			// Same fields, so a JSON round trip makes the Serializable item
 			PostBo.Data.Item item = gson.fromJson(gson.toJson(bo.data), PostBo.Data.Item.class);

@@ -3,7 +3,6 @@ package bn.com.bruneiweather.android.ui.profile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.facebook.android.AsyncFacebookRunner;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -177,12 +175,7 @@ public class AddContactActivity extends Activity {
 
 		boolean result = false;
 		Gson gson = new Gson();
-		ContactBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, ContactBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		ContactBo bo = CommonTools.fromJson(gson, jsonStr, ContactBo.class);
 		if (bo != null) {
 			if (bo.isSucceed() && bo.data != null && bo.data.items != null) {
 				List<ContactHolder> holderList = listAdapter.getHolderList();

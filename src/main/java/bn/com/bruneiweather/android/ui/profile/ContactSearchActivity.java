@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,7 +24,6 @@ import bn.com.bruneiweather.android.util.http.Configurations;
 import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -160,12 +158,7 @@ public class ContactSearchActivity extends Activity {
 
 		boolean result = false;
 		Gson gson = new Gson();
-		ContactBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, ContactBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		ContactBo bo = CommonTools.fromJson(gson, jsonStr, ContactBo.class);
 		if (bo != null) {
 			if (bo.isSucceed() && bo.data != null && bo.data.items != null) {
 				List<ContactHolder> holderList = listAdapter.getHolderList();

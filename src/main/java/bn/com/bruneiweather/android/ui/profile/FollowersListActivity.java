@@ -3,7 +3,6 @@ package bn.com.bruneiweather.android.ui.profile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +28,6 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -434,12 +432,7 @@ public class FollowersListActivity extends Activity {
 		boolean result = true;
 
 		Gson gson = new Gson();
-		ContactBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, ContactBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		ContactBo bo = CommonTools.fromJson(gson, jsonStr, ContactBo.class);
 
 		if (bo != null) {
 			if (bo.isSucceed()) {
@@ -486,12 +479,7 @@ public class FollowersListActivity extends Activity {
 		boolean result = false;
 
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 
 		if (bo != null) {
 			if (bo.isSucceed()) {
@@ -509,12 +497,7 @@ public class FollowersListActivity extends Activity {
 		boolean result = false;
 
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 
 		if (bo != null) {
 			if (bo.isSucceed()) {
@@ -532,12 +515,7 @@ public class FollowersListActivity extends Activity {
 		boolean result = false;
 
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 
 		if (bo != null) {
 			if (bo.isSucceed()) {

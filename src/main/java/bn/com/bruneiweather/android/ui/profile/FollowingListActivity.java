@@ -2,7 +2,6 @@ package bn.com.bruneiweather.android.ui.profile;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,7 +27,6 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -249,12 +247,7 @@ public class FollowingListActivity extends Activity {
     public boolean parseAddFollowingResult(String retVal, TaskCallBack taskBack) {
         boolean isOk = false;
         Gson gson = new Gson();
-        BasicBo basic = null;
-        try {
-            basic = gson.fromJson(retVal, BasicBo.class);
-        } catch (JsonSyntaxException ex) {
-            Log.w("JsonSyntaxException", "failed to parse: " + retVal);
-        }
+        BasicBo basic = CommonTools.fromJson(gson, retVal, BasicBo.class);
         if (basic != null) {
             if (basic.isSucceed()) {
                 isOk = true;
@@ -268,12 +261,7 @@ public class FollowingListActivity extends Activity {
     public boolean parseDelFollowingResult(String retVal, TaskCallBack taskBack) {
         boolean isOk = false;
         Gson gson = new Gson();
-        BasicBo basic = null;
-        try {
-            basic = gson.fromJson(retVal, BasicBo.class);
-        } catch (JsonSyntaxException ex) {
-            Log.w("JsonSyntaxException", "failed to parse: " + retVal);
-        }
+        BasicBo basic = CommonTools.fromJson(gson, retVal, BasicBo.class);
         if (basic != null) {
             if (basic.isSucceed()) {
                 isOk = true;
@@ -288,12 +276,7 @@ public class FollowingListActivity extends Activity {
         boolean isOk = true;
         // 使用gson解析json
         Gson gson = new Gson();
-        ContactBo following = null;
-        try {
-            following = gson.fromJson(retVal, ContactBo.class);
-        } catch (JsonSyntaxException ex) {
-            Log.w("JsonSyntaxException", "failed to parse: " + retVal);
-        }
+        ContactBo following = CommonTools.fromJson(gson, retVal, ContactBo.class);
         if (following != null) {
             if (following.isSucceed()) {
                 if (following.data != null) {

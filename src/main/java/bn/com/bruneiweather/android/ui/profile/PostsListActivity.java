@@ -3,7 +3,6 @@ package bn.com.bruneiweather.android.ui.profile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -32,7 +31,6 @@ import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 import com.example.android.bitmapfun.util.ImageCache;
 import com.example.android.bitmapfun.util.ImageFetcher;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -282,12 +280,7 @@ public class PostsListActivity extends Activity {
 	public boolean parseAddLikeResult(String jsonStr,TaskCallBack callback){
 		boolean result=false;
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if (bo != null) {
 			if(bo.isSucceed()){
 				result=true;
@@ -301,12 +294,7 @@ public class PostsListActivity extends Activity {
 	public boolean parseDelPostResult(String jsonStr,TaskCallBack callback){
 		boolean result=false;
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if (bo != null) {
 			if(bo.isSucceed()){
 				result=true;
@@ -320,12 +308,7 @@ public class PostsListActivity extends Activity {
 	public boolean parseUserPostResult(String jsonStr,TaskCallBack callback){
 		boolean result = true;
 		Gson gson = new Gson();
-		PostBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, PostBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		PostBo bo = CommonTools.fromJson(gson, jsonStr, PostBo.class);
 		if (bo != null) {
 			if (bo.isSucceed()&&bo.data!=null&&bo.data.items!=null) {
 				List<PostHolder> holderList=listAdapter.getHolderList();
@@ -372,12 +355,7 @@ public class PostsListActivity extends Activity {
 	public boolean parseAddFlagResult(String jsonStr,TaskCallBack callback){
 		boolean result=false;
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		if (bo != null) {
 			if(bo.isSucceed()){
 				result=true;

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -33,7 +32,6 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 
@@ -419,12 +417,7 @@ public class ProfileActivity extends Activity {
         boolean parsed = false;
 
         Gson gson = new Gson();
-        SearchBo bo = null;
-        try {
-            bo = gson.fromJson(jsonStr, SearchBo.class);
-        } catch (JsonSyntaxException ex) {
-            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-        }
+        SearchBo bo = CommonTools.fromJson(gson, jsonStr, SearchBo.class);
         if (bo != null) {
             if (bo.isSucceed() && bo.data != null && !bo.data.isEmpty()) {
                 queryItem = bo.data.get(0);
@@ -444,12 +437,7 @@ public class ProfileActivity extends Activity {
         boolean parsed = false;
 
         Gson gson = new Gson();
-        BasicBo bo = null;
-        try {
-            bo = gson.fromJson(jsonStr, BasicBo.class);
-        } catch (JsonSyntaxException ex) {
-            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-        }
+        BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
         if (bo != null) {
             if (bo.isSucceed()) {
                 parsed = true;
@@ -468,12 +456,7 @@ public class ProfileActivity extends Activity {
         boolean parsed = false;
 
         Gson gson = new Gson();
-        BasicBo bo = null;
-        try {
-            bo = gson.fromJson(jsonStr, BasicBo.class);
-        } catch (JsonSyntaxException ex) {
-            Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-        }
+        BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
         if (bo != null) {
             if (bo.isSucceed()) {
                 parsed = true;

@@ -267,10 +267,8 @@ public class ProfileEditActivity extends CameraActivity {
 					BasicBo.jsonToPreference(settingPreferences.getSharedPreferences(), MemberBo.class, mebStr);
 					return true;
 				}
-				callBack.setErrMsg(getResources().getText(R.string.UpdateProfileFailed).toString());
-			} else {
-				callBack.setErrMsg(getResources().getText(R.string.UpdateProfileFailed).toString());
 			}
+			callBack.setErrMsg(getResources().getText(R.string.UpdateProfileFailed).toString());
 		} catch (JsonSyntaxException ex) {
 			Log.w("JsonSyntaxException", "failed to parse: " + jsonstr);
 		} catch (Exception e) {
@@ -310,10 +308,8 @@ public class ProfileEditActivity extends CameraActivity {
 					imageStorage.add(Configurations.UrlImage + bo.data.image, "", content);
 					return true;
 				}
-				callBack.setErrMsg(getResources().getText(R.string.UpdateProfileImageFailed).toString());
-			} else {
-				callBack.setErrMsg(getResources().getText(R.string.UpdateProfileImageFailed).toString());
 			}
+			callBack.setErrMsg(getResources().getText(R.string.UpdateProfileImageFailed).toString());
 		} catch (JsonSyntaxException ex) {
 			Log.w("JsonSyntaxException", "failed to parse: " + jsonstr);
 		} catch (Exception e) {

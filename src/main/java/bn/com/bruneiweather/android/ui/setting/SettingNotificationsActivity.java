@@ -3,7 +3,6 @@ package bn.com.bruneiweather.android.ui.setting;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -22,7 +21,6 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 import bn.com.bruneiweather.android.util.preferences.SettingPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 
@@ -222,12 +220,7 @@ public class SettingNotificationsActivity extends Activity {
 			TaskCallBack callBack) {
 		boolean result = true;
 		Gson gson = new Gson();
-		PushBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, PushBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		PushBo bo = CommonTools.fromJson(gson, jsonStr, PushBo.class);
 		if (bo != null) {
 			if (bo.isSucceed() && bo.data != null && bo.data.length() > 0) {
 				try {
@@ -256,12 +249,7 @@ public class SettingNotificationsActivity extends Activity {
 		boolean result = false;
 
 		Gson gson = new Gson();
-		BasicBo bo = null;
-		try {
-			bo = gson.fromJson(jsonStr, BasicBo.class);
-		} catch (JsonSyntaxException ex) {
-			Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		}
+		BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 
 		if (bo != null) {
 			if (bo.isSucceed()) {

@@ -424,12 +424,7 @@ public class SigninActivity extends Activity {
 		 * */
 		public boolean parseForgetPsResult(String jsonStr, TaskCallBack callBack){
 		   Gson gson = new Gson();
-		   BasicBo bo = null;
-		   try {
-		   	bo = gson.fromJson(jsonStr, BasicBo.class);
-		   } catch (JsonSyntaxException ex) {
-		   	Log.w("JsonSyntaxException", "failed to parse: " + jsonStr);
-		   }
+		   BasicBo bo = CommonTools.fromJson(gson, jsonStr, BasicBo.class);
 		   if(bo != null){
 			   if(bo.isSucceed())
 				   return true;
