@@ -63,8 +63,8 @@ public class CommonHeaderView extends LinearLayout {
 	 * Replaces only the stored reference. The image inside the inflated layout stays on screen,
 	 * and getFirstButtonImage returns the passed view from then on.
 	 */
-	public void setFirstButtonImage(ImageView firstButton) {
-		this.firstButtonImage = firstButton;
+	public void setFirstButtonImage(ImageView firstButtonImage) {
+		this.firstButtonImage = firstButtonImage;
 	}
 	/**
 	 * The listener goes on the container, so a tap anywhere in the button area, image or text,
@@ -80,11 +80,10 @@ public class CommonHeaderView extends LinearLayout {
 		return secondButtonImage;
 	}
 	/**
-	 * Despite its name, this changes secondButtonImage; the secondButton container and its
-	 * listener are untouched.
+	 * The secondButton container and its listener are untouched.
 	 */
-	public void setSecondButton(ImageView secondButton) {
-		this.secondButtonImage = secondButton;
+	public void setSecondButtonImage(ImageView secondButtonImage) {
+		this.secondButtonImage = secondButtonImage;
 	}
 	public void setSecondButtonListener(OnClickListener listener){
 		secondButton.setOnClickListener(listener);

@@ -140,13 +140,13 @@ public class ContactAdapter extends BaseAdapter {
                         cache.progressBar.setVisibility(View.VISIBLE);
                         // A non-null result is shown at once. On null the placeholder stays until
                         // ListImageCallback delivers the image.
-                        Drawable bitmap = AsyncImageLoader.getInstance(context).loadDrawable(item.getHolderId(), imagePath, imageGroup, new ListImageCallback());
-                        if (bitmap != null)
+                        Drawable drawable = AsyncImageLoader.getInstance(context).loadDrawable(item.getHolderId(), imagePath, imageGroup, new ListImageCallback());
+                        if (drawable != null)
                         {
                             cache.progressBar.setVisibility(View.INVISIBLE);
                             cache.thumb.setBackgroundDrawable(null);
-                            cache.thumb.setImageDrawable(bitmap);
-                            item.setThumb(bitmap);
+                            cache.thumb.setImageDrawable(drawable);
+                            item.setThumb(drawable);
                         }
                         else
                         {

@@ -68,12 +68,12 @@ public class FlagPopupWindow extends PopupWindow {
 			public boolean onTouch(View v, MotionEvent event) {  
 				// Top of the menu block in mMenuView coordinates. A touch with a smaller y lies in
 				// the dimmed area above it.
-				int height = mMenuView.findViewById(R.id.layout_menu).getTop();
+				int menuTop = mMenuView.findViewById(R.id.layout_menu).getTop();
 				int y = (int) event.getY();
 				// Dismiss only on release, so a drag that starts above the menu does not close it
 				// midway.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y < height) {
+					if (y < menuTop) {
 						dismiss();  
 					}   
 				}  

@@ -30,7 +30,7 @@ public class AsyncImageLoader {
 	 * 回调函数接口
 	 */
 	public interface ImageCallback {
-		public void imageLoaded(int id, Drawable bitmap, String imageUrl);
+		public void imageLoaded(int id, Drawable imageDrawable, String imageUrl);
 	}
 	public static volatile boolean isRunning = true;
 	/** 单实例 */
@@ -182,9 +182,9 @@ public class AsyncImageLoader {
 		Drawable drawable = null;
 		// 查询缓存
 		try {
-			byte[] temp = imageStorage.get(imageUrl);
-			if (temp != null) {
-				drawable = Drawable.createFromStream(new ByteArrayInputStream(temp), "src");
+			byte[] cached = imageStorage.get(imageUrl);
+			if (cached != null) {
+				drawable = Drawable.createFromStream(new ByteArrayInputStream(cached), "src");
 			}
 		} catch (Exception e) {
 		}

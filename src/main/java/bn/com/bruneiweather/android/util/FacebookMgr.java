@@ -129,8 +129,8 @@ public class FacebookMgr {
 							JSONObject json = Util.parseJson(facebook.request("me/friends"));
 							JSONArray jArray = json.getJSONArray("data");
 							for (int i = 0; i < jArray.length(); i++) {
-								JSONObject history = jArray.getJSONObject(i);
-								String facebookID = history.getString("id");
+								JSONObject friend = jArray.getJSONObject(i);
+								String facebookID = friend.getString("id");
 								fbId +=facebookID+",";
 							}
 							// Drops the trailing comma: ids 1 and 2 give "1,2". With no friends,
@@ -167,8 +167,8 @@ public class FacebookMgr {
 							JSONObject json = Util.parseJson(facebook.request("me/friends"));
 							JSONArray jArray = json.getJSONArray("data");
 							for (int i = 0; i < jArray.length(); i++) {
-								JSONObject history = jArray.getJSONObject(i);
-								String facebookID = history.getString("id");
+								JSONObject friend = jArray.getJSONObject(i);
+								String facebookID = friend.getString("id");
 								fbId +=facebookID+",";
 							}
 							// Same trimming as above. An empty friend list gives "".

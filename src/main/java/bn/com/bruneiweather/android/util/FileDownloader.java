@@ -50,8 +50,8 @@ public class FileDownloader extends  Thread{
 		isRunning=true;
 		// The file name is the text after the last '/'. dirName is joined without a separator, so
 		// it must end with one: "dir/" and ".../a.zip" give "dir/a.zip".
-		String filesuffix = urlStr.substring(urlStr.lastIndexOf("/")+1);
-		String filepath=dirName+filesuffix;
+		String fileName = urlStr.substring(urlStr.lastIndexOf("/")+1);
+		String filepath=dirName+fileName;
 		File file = new File(filepath);
 		// Any earlier copy is deleted so the file always holds only this download.
 		if(file.exists()){

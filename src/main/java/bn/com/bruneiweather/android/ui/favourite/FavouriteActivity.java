@@ -51,7 +51,7 @@ public class FavouriteActivity extends Activity {
 	 * The row picked for deletion. The delete callback removes this same object once the server
 	 * confirms, so it must not be replaced while a delete request is pending.
 	 */
-	private FavouriteHolder temp;
+	private FavouriteHolder deletingHolder;
 	
 	// private const
 	private static final int REQUEST_CODE_GEO = 1;
@@ -183,12 +183,12 @@ public class FavouriteActivity extends Activity {
 			case 1:
 				LoginBo loginBo = BruneiWeatherApplication.getLoginBo();
 				// The row is found by the position the context menu was opened on.
-				temp = listAdapter.getHolderList().get(info.position);
+				deletingHolder = listAdapter.getHolderList().get(info.position);
 				// A row with id 0 was never stored on the server, so it is dropped locally and no
 				// request is sent.
-				if(temp!=null && temp.getData().id==0)
+				if(deletingHolder!=null && deletingHolder.getData().id==0)
 				{
-					listAdapter.getHolderList().remove(temp);
+					listAdapter.getHolderList().remove(deletingHolder);
 					listAdapter.notifyDataSetChanged();		
 					Toast.makeText(FavouriteActivity.this, getResources().getString(R.string.favourite_del_sucess), 50).show();
 					break;
@@ -200,7 +200,7 @@ public class FavouriteActivity extends Activity {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("email", loginBo.email);
 					params.put("pwd", loginBo.password);
-					long id = temp.getData().id; 
+					long id = deletingHolder.getData().id; 
 					params.put("favoriteId", id+"");
 					delFavouriteHttp(params);
 					// This returns true only when a delete request was sent. A local-only removal
@@ -298,9 +298,9 @@ public class FavouriteActivity extends Activity {
 					}
 				}else if(taskType == DelFavouriteTask) {
 					if(parseDelFavouriteResult(jsonStr, this)) {
-						// Removes the object saved in temp rather than a position, because rows
+						// Removes the object saved in deletingHolder rather than a position, because rows
 						// may have moved since the menu was opened.
-						listAdapter.getHolderList().remove(temp);
+						listAdapter.getHolderList().remove(deletingHolder);
 						listAdapter.notifyDataSetChanged();
 						Toast.makeText(FavouriteActivity.this, getResources().getString(R.string.favourite_del_sucess), 50).show();
 						return;	

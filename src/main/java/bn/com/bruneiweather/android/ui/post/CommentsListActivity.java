@@ -48,7 +48,7 @@ public class CommentsListActivity extends Activity {
 	 * so a failed request leaves it unchanged and the same page is requested again.
 	 */
 	private int curPage = 1;
-	private ImageTextHolderTiny temp = null;
+	private ImageTextHolderTiny deletingHolder = null;
 	private SettingPreferences settingPreferences;
 
 	private static final int PAGE_SIZE = 20;
@@ -267,11 +267,11 @@ public class CommentsListActivity extends Activity {
 				params.put("email", loginBo.email);
 				params.put("pwd", loginBo.password);
 				// The list has a header row, so adapter positions are shifted by one
-				temp = (ImageTextHolderTiny) listAdapter.getHolderList().get(
+				deletingHolder = (ImageTextHolderTiny) listAdapter.getHolderList().get(
 						info.position - 1);
 				// The holder object is kept rather than its position, so the success callback
 				// removes that exact row even if the list changed while the request ran.
-				long commentId = temp.getData().id;
+				long commentId = deletingHolder.getData().id;
 				params.put("commentId", commentId + "");
 				doDelCommentHttp(params);
 				result = true;
@@ -473,7 +473,7 @@ public class CommentsListActivity extends Activity {
 					}
 				} else if (taskType == DelCommentTask) {
 					if (parseAddCommentResult(jsonStr, this)) {
-						listAdapter.getHolderList().remove(temp);
+						listAdapter.getHolderList().remove(deletingHolder);
 						listAdapter.notifyDataSetChanged();
 						Toast.makeText(
 								CommentsListActivity.this,

@@ -174,7 +174,7 @@ public class FollowersListActivity extends Activity {
 	private final int DelFollowersTask = 3;
 	private final int DelFollowingTask = 4;
 
-	private ContactHolder temp = null;
+	private ContactHolder deletingHolder = null;
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
@@ -205,9 +205,9 @@ public class FollowersListActivity extends Activity {
 			params.put("pwd", loginBo.password);
 
 			// the list has a header row, so positions are shifted by one
-			temp = listAdapter.getHolderList().get(
+			deletingHolder = listAdapter.getHolderList().get(
 					(int) menuInfo.position - 1);
-			long uid = temp.getData().id;
+			long uid = deletingHolder.getData().id;
 			params.put("uid", uid + "");
 
 			doDelFollowerHttp(params);
@@ -352,7 +352,7 @@ public class FollowersListActivity extends Activity {
 				} else if (taskType == DelFollowersTask) {
 					if (parseDelFollowerResult(jsonStr, this)) {
 
-						listAdapter.getHolderList().remove(temp);
+						listAdapter.getHolderList().remove(deletingHolder);
 						listAdapter.notifyDataSetChanged();
 
 						Toast.makeText(FollowersListActivity.this, getResources()

@@ -159,8 +159,8 @@ public class FollowingListActivity extends Activity {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("email", loginBo.email);
             params.put("pwd", loginBo.password);
-            temp = (ContactHolder) listAdapter.getHolderList().get(info.position - 1);
-            long uid = temp.getData().id;
+            deletingHolder = (ContactHolder) listAdapter.getHolderList().get(info.position - 1);
+            long uid = deletingHolder.getData().id;
             params.put("uid", "" + uid); // 删除follower对象的uid
             doDelFollowingHttp(params);
 
@@ -171,7 +171,7 @@ public class FollowingListActivity extends Activity {
         return true;
     }
 
-    private ContactHolder temp = null;
+    private ContactHolder deletingHolder = null;
 
     private void initData() {
         CommonTools.showLoading(this, getResources().getString(R.string.profile_loading));
@@ -219,7 +219,7 @@ public class FollowingListActivity extends Activity {
             return;
         for (ContactHolder holder : listAdapter.getHolderList())
             if (holder.getHolderId() == holderId)
-                temp = holder;
+                deletingHolder = holder;
         CommonTools.showLoading(this, getResources().getString(R.string.profile_loading));
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("email", loginBo.email);
@@ -352,7 +352,7 @@ public class FollowingListActivity extends Activity {
                 } else if (taskType == DelFollowingTask) {
                     boolean isOk = parseDelFollowingResult(retVal, this);
                     if (isOk) {
-                        listAdapter.getHolderList().remove(temp);
+                        listAdapter.getHolderList().remove(deletingHolder);
                         listAdapter.notifyDataSetChanged();
                         Toast.makeText(FollowingListActivity.this,
                                 getResources().getString(R.string.profile_del_follower_success), 50).show();

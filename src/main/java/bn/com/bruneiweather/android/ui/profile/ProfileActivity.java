@@ -93,7 +93,7 @@ public class ProfileActivity extends Activity {
         initData();
     }
 
-    private MemberBo setData(SearchBo.Data item) {
+    private MemberBo toMemberBo(SearchBo.Data item) {
         MemberBo bo = new MemberBo();
         bo.data = new MemberBo.Data();
         bo.data.createtime = item.createtime;
@@ -112,7 +112,7 @@ public class ProfileActivity extends Activity {
         return bo;
     }
     
-    private MemberBo setData2(ContactBo.Data.Item item) {
+    private MemberBo toMemberBo(ContactBo.Data.Item item) {
         MemberBo bo = new MemberBo();
         bo.data = new MemberBo.Data();
         bo.data.createtime = item.createtime;
@@ -332,7 +332,7 @@ public class ProfileActivity extends Activity {
                 if (taskType == GetProfileTask) {
                     boolean isSucced = parseGetProfileResult(jsonStr, this);
                     if (isSucced) {
-                        setProfile(setData(queryItem));
+                        setProfile(toMemberBo(queryItem));
                         return;
                     }
                 } else if (taskType == AddFollowingTask) {
