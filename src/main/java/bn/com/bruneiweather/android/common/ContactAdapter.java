@@ -170,7 +170,7 @@ public class ContactAdapter extends BaseAdapter {
 
 		    	// Only 0 and 1 rebind the button. Any other value leaves the text, colours and
 		    	// listener from whatever item this recycled view showed before.
-		    	if (item.getData().isfollowing == 0) {
+		    	if (item.getData().isfollowing == follow) {
 		    		cache.opt.setText(context.getResources().getText(R.string.prfile_contact_follow));
 		    		cache.opt.setTextColor(context.getResources().getColor(R.color.grey));
 		    		cache.opt.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_click_follow));
@@ -196,7 +196,7 @@ public class ContactAdapter extends BaseAdapter {
 							}
 						}
 					});
-		    	} else if (item.getData().isfollowing == 1) {
+		    	} else if (item.getData().isfollowing == following) {
 		    		cache.opt.setText(context.getResources().getText(R.string.prfile_contact_following));
 		    		cache.opt.setTextColor(context.getResources().getColor(R.color.white));
 		    		cache.opt.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_click_following));

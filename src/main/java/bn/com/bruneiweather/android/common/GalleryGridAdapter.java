@@ -163,9 +163,9 @@ public class GalleryGridAdapter extends BaseAdapter{
 	            }
 	            });
 	         
-	            // Each bind resets the status to 1, overriding any status set earlier through
+	            // Each bind resets the status to MORE, overriding any status set earlier through
 	            // setFooterViewStatus.
-	            setFooterViewStatus(1);
+	            setFooterViewStatus(FooterView.MORE);
 	            
 	            convertResult = footerView;
 			

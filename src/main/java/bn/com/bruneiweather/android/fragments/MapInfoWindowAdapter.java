@@ -182,18 +182,15 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	    
 	    ivProfile.setOnTouchListener(new View.OnTouchListener() {
 			  public boolean onTouch(View v, MotionEvent event) {
-			    boolean bool = true;
-			    // Action 0 is ACTION_DOWN. Any other action is consumed without acting, so only
-			    // the press opens the profile.
-			    if (event.getAction() != 0) {
-			      bool = true;
-			      return bool;
+			    // Any action but ACTION_DOWN is consumed without acting, so only the press opens
+			    // the profile.
+			    if (event.getAction() != MotionEvent.ACTION_DOWN) {
+			      return true;
 			    }
 			    Intent intent = new Intent(ctx, ProfileActivity.class);
 			    intent.putExtra("uid", item.userid+"");
 			    ctx.startActivity(intent);
-			    bool = false;
-			    return bool;
+			    return false;
 			  }
 			});
 	    
@@ -205,13 +202,10 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	    	ivFlag.setVisibility(View.VISIBLE);
 	    	ivFlag.setOnTouchListener(new View.OnTouchListener() {
 				  public boolean onTouch(View v, MotionEvent event) {
-				    boolean bool = true;
-				    if (event.getAction() != 0) {
-				      bool = true;
-				      return bool;
+				    if (event.getAction() != MotionEvent.ACTION_DOWN) {
+				      return true;
 				    }
 				    
-				    bool = false;
 				    // The post id travels inside the popup, and itemsOnClick reads it back with
 				    // getId(). activity must be set through setActivity before a flag tap, because
 				    // it anchors the popup.
@@ -221,33 +215,28 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 				    menuWindow.setDeleteVisible(bo != null && bo.data.id == item.userid);
 				    menuWindow.showAtLocation((View) activity.findViewById(R.id.layout_main_map), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				    
-				    return bool;
+				    return false;
 				  }
 				});
 	    }
 	    
 	    tvName.setOnTouchListener(new View.OnTouchListener() {
 			  public boolean onTouch(View v, MotionEvent event) {
-			    boolean bool = true;
-			    if (event.getAction() != 0) {
-			      bool = true;
-			      return bool;
+			    if (event.getAction() != MotionEvent.ACTION_DOWN) {
+			      return true;
 			    }
 			    Log.d(TAG, "ivProfile clicked");
 			    Intent intent = new Intent(ctx, ProfileActivity.class);
 			    intent.putExtra("uid", item.userid+"");
 			    ctx.startActivity(intent);
-			    bool = false;
-			    return bool;
+			    return false;
 			  }
 			});
 	    
 	    tvComments.setOnTouchListener(new View.OnTouchListener() {
 			  public boolean onTouch(View v, MotionEvent event) {
-			    boolean bool = true;
-			    if (event.getAction() != 0) {
-			      bool = true;
-			      return bool;
+			    if (event.getAction() != MotionEvent.ACTION_DOWN) {
+			      return true;
 			    }
 			    
 			    // Before comments open, the map fragment's lastOpened is reset and the window is
@@ -264,24 +253,20 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 			    CommentsListActivity.item = item;
 			    ctx.startActivity(intent);
 			    
-			    bool = false;
-			    return bool;
+			    return false;
 			  }
 			});
 	    
 	    tvLikes.setOnTouchListener(new View.OnTouchListener() {
 			  public boolean onTouch(View v, MotionEvent event) {
-			    boolean bool = true;
-			    if (event.getAction() != 0) {
-			      bool = true;
-			      return bool;
+			    if (event.getAction() != MotionEvent.ACTION_DOWN) {
+			      return true;
 			    }
 			    Intent intent = new Intent(ctx, LikesListActivity.class);
 			    LikesListActivity.item = item;
 			    ctx.startActivity(intent);
 			    
-			    bool = false;
-			    return bool;
+			    return false;
 			  }
 			});
 	  

@@ -171,9 +171,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 				intent = new Intent(getActivity().getApplicationContext(),ProfileActivity.class);
 				intent.putExtra("uid", bo.data.id+"");
 				
-				// Started through the activity with request code 2, so the result goes to the
+				// Started through the activity with REQUEST_CODE_LOGOUT, so the result goes to the
 				// activity's onActivityResult.
-				getActivity().startActivityForResult(intent, 2);
+				getActivity().startActivityForResult(intent, MainMapActivity.REQUEST_CODE_LOGOUT);
 				// Cleared so the shared startActivity at the end does not launch the profile a
 				// second time.
 				intent = null;

@@ -67,7 +67,7 @@ public class GpsInfoProvider {
 		String locationProvider = getProvider(manager);
 		if (locationProvider != null)
 			manager.requestLocationUpdates(locationProvider, 1000 * 120, 100, getListener());
-		SharedPreferences preferences =  context.getSharedPreferences("config", 0);
+		SharedPreferences preferences =  context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		String location = preferences.getString("location", "");
 		return location;
 	}

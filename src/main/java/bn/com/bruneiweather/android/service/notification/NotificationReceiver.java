@@ -43,10 +43,9 @@ public class NotificationReceiver {
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
-				// The key matches NotificationService.NotificationDataflag, under which the
-				// service puts its NotificationData.
+				// The service puts its NotificationData under this key.
 				NotificationData notificationData = (NotificationData) bundle
-						.getSerializable("NotificationDataflag");
+						.getSerializable(NotificationService.NotificationDataflag);
 				// Broadcasts that arrive before setListener is called are dropped, not queued.
 				if (notificationData != null && listener != null) {
 					listener.onReceive(notificationData);

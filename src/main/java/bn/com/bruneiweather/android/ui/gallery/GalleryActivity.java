@@ -173,7 +173,7 @@ public class GalleryActivity extends Activity implements LocationListener {
 		    	params.put("filter", "1");
 		    	int nextPage = curPage + 1;
 		    	params.put("page", nextPage + "");
-		    	params.put("perPage", "20");
+		    	params.put("perPage", PAGE_SIZE+"");
 		        doGalleryPostHttp(params);
 			}
 
@@ -185,7 +185,7 @@ public class GalleryActivity extends Activity implements LocationListener {
 		    	}
 		    	params.put("filter", "1");
 		    	params.put("page", "1");
-		    	params.put("perPage", "20");
+		    	params.put("perPage", PAGE_SIZE+"");
 		        doGalleryPostHttp(params);
 			}
 			
@@ -242,7 +242,7 @@ public class GalleryActivity extends Activity implements LocationListener {
     		params.put("weather", choose + "");
     	}
     	params.put("filter", "1");
-    	params.put("perPage", "20");
+    	params.put("perPage", PAGE_SIZE+"");
     	params.put("page", "1");
         doGalleryPostHttp(params);
 	}
@@ -256,7 +256,7 @@ public class GalleryActivity extends Activity implements LocationListener {
     	params.put("filter", "1");
     	int nextPage = curPage + 1;
     	params.put("page", nextPage + "");
-    	params.put("perPage", "20");
+    	params.put("perPage", PAGE_SIZE+"");
         doGalleryPostHttp(params);
     }
     
@@ -403,8 +403,7 @@ public class GalleryActivity extends Activity implements LocationListener {
 				// A page shorter than PAGE_SIZE is taken as the last one. For example, 7 items
 				// means loading is finished and there is no footer. A full 20 may mean more pages
 				// exist, so a null footer slot is added and the grid list then holds 21 entries
-				// against the list's 20. This works only while PAGE_SIZE equals the "perPage"
-				// value sent with every request.
+				// against the list's 20. Every request sends PAGE_SIZE as "perPage".
 				if(returnBo.data.items.size() < PAGE_SIZE){
 					isLoadFinished = true;
 					gridAdapter.setFootreViewEnable(false);

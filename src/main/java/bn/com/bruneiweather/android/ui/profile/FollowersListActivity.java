@@ -83,7 +83,7 @@ public class FollowersListActivity extends Activity {
 
 		params.put("uid", uid);
 		params.put("page", "1");
-		params.put("perPage", "20");
+		params.put("perPage", PAGE_SIZE+"");
 
 		doGetFollowersHttp(params);
 	}

@@ -12,6 +12,7 @@ import bn.com.bruneiweather.android.BruneiWeatherApplication;
 import bn.com.bruneiweather.android.R;
 import bn.com.bruneiweather.android.common.CommonHeaderView;
 import bn.com.bruneiweather.android.common.GalleryGridAdapter;
+import bn.com.bruneiweather.android.common.FooterView;
 import bn.com.bruneiweather.android.common.GalleryListAdapter;
 import bn.com.bruneiweather.android.common.ImageTextListView;
 import bn.com.bruneiweather.android.common.PostHolder;
@@ -132,7 +133,7 @@ public class PostsListActivity extends Activity {
 				params.put("uid", uid);
 				int page = curPage + 1;
 				params.put("page", "" + page);
-				params.put("perPage", "20");
+				params.put("perPage", PAGE_SIZE+"");
 				doUserPostHttp(params);
 			}
 
@@ -141,7 +142,7 @@ public class PostsListActivity extends Activity {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("uid", uid);
 				params.put("page", "1");
-				params.put("perPage", "20");
+				params.put("perPage", PAGE_SIZE+"");
 				doUserPostHttp(params);
 			}
 		});
@@ -200,18 +201,18 @@ public class PostsListActivity extends Activity {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", uid);
 		params.put("page", "1");
-		params.put("perPage", "20");
+		params.put("perPage", PAGE_SIZE+"");
 		doUserPostHttp(params);
 	}
 
 	public void loadMoreData() {
-		gridAdapter.setFooterViewStatus(2);
+		gridAdapter.setFooterViewStatus(FooterView.LOADING);
 		CommonTools.showLoading(this, getResources().getString(R.string.profile_loading));
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", uid);
 		int page = curPage + 1;
 		params.put("page", page + "");
-		params.put("perPage", "20");
+		params.put("perPage", PAGE_SIZE+"");
 		doUserPostHttp(params);
 	}
 

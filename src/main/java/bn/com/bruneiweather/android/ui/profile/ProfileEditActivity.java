@@ -417,7 +417,7 @@ public class ProfileEditActivity extends CameraActivity {
 							photo = ImageUtil.decodeUriAsBitmap(this, imageUri);
 						}
 
-						if (Build.VERSION.SDK_INT == 19) {
+						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 							Log.i(TAG, "android4.4");
 							imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), photo, null, null));
 							doCropPhoto(imageUri, 2);

@@ -178,7 +178,7 @@ public class SigninActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (!FacebookMgr.getInstance(getApplicationContext()).isAuthorized()){
-					FacebookMgr.getInstance(getApplicationContext()).getFacebook().authorize(SigninActivity.this, permissions, -1, new LoginDialogListener());
+					FacebookMgr.getInstance(getApplicationContext()).getFacebook().authorize(SigninActivity.this, permissions, Facebook.FORCE_DIALOG_AUTH, new LoginDialogListener());
 				}else{
 					CommonTools.showLoading(SigninActivity.this, "get profile info...");
 					FacebookMgr.getInstance(getApplicationContext()).getFacebookMe(handler);
@@ -495,7 +495,7 @@ public class SigninActivity extends Activity {
 				public void handleMessage(Message msg) {
 					CommonTools.dismissLoading();
 					switch (msg.what) {
-					case 1:
+					case FacebookMgr.MSG_ME_SUCCEED:
 						// facebook profile received: register with a password derived from the email
 						Bundle bundle = msg.getData();
 						HashMap<String, String> params = new HashMap<String, String>();
@@ -508,7 +508,7 @@ public class SigninActivity extends Activity {
               		  	params.put("pwd", passwdInput);
               		  	doSignupHttp(params);
               		  	break;
-					case 3:
+					case FacebookMgr.MSG_ME_Failed:
 
 						Toast.makeText(SigninActivity.this, getText(R.string.network_error_default), 50).show();
 

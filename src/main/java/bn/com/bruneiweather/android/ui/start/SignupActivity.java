@@ -218,7 +218,7 @@ public class SignupActivity extends CameraActivity{
 		public void handleMessage(Message msg) {
 			CommonTools.dismissLoading();
 			switch (msg.what) {
-			case 1:
+			case FacebookMgr.MSG_ME_SUCCEED:
 				Bundle bundle = msg.getData();
 				emailEdit.setText((String) bundle.get("email"));
 				usernameEdit.setText((String) bundle.get("username"));
@@ -229,7 +229,7 @@ public class SignupActivity extends CameraActivity{
 		             		new PicCallback());
 				}
 				break;
-			case 3:
+			case FacebookMgr.MSG_ME_Failed:
 				Toast.makeText(SignupActivity.this, getText(R.string.network_error_default), 50).show();
 				break;
 			}
@@ -578,7 +578,7 @@ public class SignupActivity extends CameraActivity{
 							 if (imageUri != null) {
 								 photo = ImageUtil.decodeUriAsBitmap(this, imageUri);
 							 }
-							if (Build.VERSION.SDK_INT == 19) {
+							if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 								Log.i(TAG, "android4.4");
 								Log.i("photo",photo.toString());
 								

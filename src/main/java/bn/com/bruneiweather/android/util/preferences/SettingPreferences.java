@@ -38,7 +38,7 @@ public class SettingPreferences {
 		// With a null context, sharedPreferences stays null and every accessor below throws
 		// NullPointerException.
 		if (this.context != null)
-			sharedPreferences = this.context.getSharedPreferences(SharedPreferencesTable, 0);
+			sharedPreferences = this.context.getSharedPreferences(SharedPreferencesTable, Context.MODE_PRIVATE);
 	}
 
 	public SharedPreferences getSharedPreferences() {
@@ -177,7 +177,7 @@ public class SettingPreferences {
 		String timestampStr = null;
 
 		timestampStr = sdf.format(new Date());
-		if (ampm == 0)
+		if (ampm == Calendar.AM)
 			timestampStr += "am";
 		else
 			timestampStr += "pm";
