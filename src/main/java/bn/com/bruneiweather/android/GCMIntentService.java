@@ -94,8 +94,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// dropped without a notification.
 			String pushjson=intent.getExtras().getString("message");
 			
-			String pushmsg=pushjson;
-			generateNotification(context, pushmsg);
+			generateNotification(context, pushjson);
 		 }catch (Exception ex){}
 		
 

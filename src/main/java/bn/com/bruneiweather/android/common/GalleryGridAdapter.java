@@ -225,7 +225,7 @@ public class GalleryGridAdapter extends BaseAdapter{
     	    		if(item != null && item.getHolderId() == id){
     	    			//这里是我为item添加的一个标识，因为需要知道当前的图片加载完成后，应该更新和哪个holder  
     	    			
-    	    			((PostHolder)item).setLoadingGridthumb(false);
+    	    			item.setLoadingGridthumb(false);
     	    			
     	    			ProgressBar bar = (ProgressBar)gridView.findViewWithTag("progressBar" + id);
     	    			// The drawable is stored and shown only when the progress bar for that id
@@ -234,7 +234,7 @@ public class GalleryGridAdapter extends BaseAdapter{
     	    				
     	    				
     	    				bar.setVisibility(View.INVISIBLE);
-        	    			((PostHolder)item).setGridthumb(imageDrawable);
+        	    			item.setGridthumb(imageDrawable);
         	    			
         	    			ImageView thumb = (ImageView)gridView.findViewWithTag(id); 
         	    			

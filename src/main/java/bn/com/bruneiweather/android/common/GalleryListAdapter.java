@@ -158,7 +158,7 @@ public class GalleryListAdapter extends BaseAdapter {
 			} else if (!item.isLoadingThumb()) {
 				item.setLoadingThumb(true);
 				String url = Configurations.UrlThumb
-						+ (item).getData().userthumb;
+						+ item.getData().userthumb;
 				// With an empty or null userthumb the flag stays set. Later binds of this item
 				// then take the last branch and show the placeholder without retrying.
 				if (item.getData().userthumb != null
@@ -235,7 +235,7 @@ public class GalleryListAdapter extends BaseAdapter {
 						listCache.secondCommentName
 								.setText(list.get(1).username);
 						listCache.secondCommentContent
-								.setText((list.get(1).comment));
+								.setText(list.get(1).comment);
 					}
 
 					if (list.size() == 2) {
@@ -247,7 +247,7 @@ public class GalleryListAdapter extends BaseAdapter {
 							listCache.thirdCommentName
 									.setText(list.get(2).username);
 							listCache.thirdCommentContent
-									.setText((list.get(2).comment));
+									.setText(list.get(2).comment);
 						}
 					}
 				}
@@ -431,7 +431,7 @@ public class GalleryListAdapter extends BaseAdapter {
 			// The loaded image is matched to its holder by id, and only the first match is
 			// updated.
 			for (PostHolder item : holderList) {
-				if (item.getHolderId() != (holderId))
+				if (item.getHolderId() != holderId)
 					continue;
 				item.setLoadingThumb(false);
 				// If the row has scrolled away, or there is no list view, there is no image view.
@@ -572,7 +572,7 @@ public class GalleryListAdapter extends BaseAdapter {
 			}
 			return true;
 		}
-	};
+	}
 	class PosClickListener implements View.OnClickListener {
 		double lat;
 		double lon;

@@ -41,7 +41,7 @@ import java.util.List;
 public class FollowingFragment extends Fragment {
 	
 	private View view;
-	private ImageTextListView mListView = null;; 
+	private ImageTextListView mListView = null;
 	private GalleryListAdapter listAdapter = null;
 	private SettingPreferences settingPreferences;
 	private final int GetPostTask = 1;
@@ -63,7 +63,6 @@ public class FollowingFragment extends Fragment {
 
         cacheParams.setMemCacheSizePercent(0.25f); // Set memory cache to 25% of app memory
         int mImageThumbSize = getResources().getDimensionPixelSize(R.dimen.listview_image_size);
-        cacheParams.setMemCacheSizePercent(0.25f);
 
         mImageFetcher = new ImageFetcher(getActivity(), mImageThumbSize);
         mImageFetcher.setLoadingImage(R.drawable.empty_photo);

@@ -573,7 +573,6 @@ public class MapFragment extends Fragment implements
 						.target(target)
 						.zoom(15)
 						.bearing(0)
-						.bearing(0)
 						.tilt(30)
 						.build();
 				mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -711,7 +710,7 @@ public class MapFragment extends Fragment implements
 
 				LatLng target = new LatLng(lastOpened.getPosition().latitude + 0.01, lastOpened.getPosition().longitude);
 
-				cameraPosition = new CameraPosition.Builder().target(target).zoom(15).bearing(0).bearing(0).tilt(30).build();
+				cameraPosition = new CameraPosition.Builder().target(target).zoom(15).bearing(0).tilt(30).build();
 				mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 				return true;

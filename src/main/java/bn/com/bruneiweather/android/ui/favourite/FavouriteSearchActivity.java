@@ -24,7 +24,6 @@ import bn.com.bruneiweather.android.util.http.HttpTaskHelperImpl;
 
 import com.google.gson.Gson;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -105,7 +104,7 @@ public class FavouriteSearchActivity extends Activity {
 					int position, long id) {
 				Intent intent = new Intent();
 				intent.putExtra("item",
-						(Serializable) geolist.get(position));
+						geolist.get(position));
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 			}

@@ -179,7 +179,7 @@ public class GalleryDetailActivity extends Activity{
 		headerView.getFirstButton().setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				finish();
-			};
+			}
 		});
 	}
 	
@@ -346,7 +346,7 @@ public class GalleryDetailActivity extends Activity{
 	public boolean parsePostResult(String result,TaskCallBack callBack){
 		boolean success = false;
 		Gson gson = new Gson();
-		PostBo postBo = (PostBo) CommonTools.fromJson(gson, result, PostBo.class);
+		PostBo postBo = CommonTools.fromJson(gson, result, PostBo.class);
 		if (postBo != null) {
 			if (postBo.isSucceed()) {
 				success = true;

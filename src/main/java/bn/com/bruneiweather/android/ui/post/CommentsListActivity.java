@@ -173,7 +173,6 @@ public class CommentsListActivity extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				cou = before + count;
-				String tmp = etComment.getText().toString();
 				// The cursor is forced to the end, so the trim in afterTextChanged always cuts the
 				// tail. For example, pasting up to 150 characters gives delete(140, 150).
 				etComment.setSelection(etComment.length());
@@ -267,7 +266,7 @@ public class CommentsListActivity extends Activity {
 				params.put("email", loginBo.email);
 				params.put("pwd", loginBo.password);
 				// The list has a header row, so adapter positions are shifted by one
-				deletingHolder = (ImageTextHolderTiny) listAdapter.getHolderList().get(
+				deletingHolder = listAdapter.getHolderList().get(
 						info.position - 1);
 				// The holder object is kept rather than its position, so the success callback
 				// removes that exact row even if the list changed while the request ran.
@@ -472,7 +471,7 @@ public class CommentsListActivity extends Activity {
 						return;
 					}
 				} else if (taskType == DelCommentTask) {
-					if (parseAddCommentResult(jsonStr, this)) {
+					if (parseDelCommentResult(jsonStr, this)) {
 						listAdapter.getHolderList().remove(deletingHolder);
 						listAdapter.notifyDataSetChanged();
 						Toast.makeText(

@@ -152,7 +152,6 @@ public class FollowersListActivity extends Activity {
 				getResources().getString(R.string.profile_followers_title));
 
 		headerView.getFirstText().setVisibility(View.GONE);
-		headerView.getFirstText().setVisibility(View.GONE);
 		headerView.getFirstButtonImage().setImageResource(R.drawable.ic_back);
 		headerView.getFirstButtonImage().setVisibility(View.VISIBLE);
 
@@ -206,7 +205,7 @@ public class FollowersListActivity extends Activity {
 
 			// the list has a header row, so positions are shifted by one
 			deletingHolder = listAdapter.getHolderList().get(
-					(int) menuInfo.position - 1);
+					menuInfo.position - 1);
 			long uid = deletingHolder.getData().id;
 			params.put("uid", uid + "");
 

@@ -124,7 +124,6 @@ public class FollowingListActivity extends Activity {
         headerView = (CommonHeaderView) findViewById(R.id.headerview_profile_following);
         headerView.getTitleText().setText(getResources().getString(R.string.profile_following_title));
         headerView.getFirstText().setVisibility(View.GONE);
-        headerView.getFirstText().setVisibility(View.GONE);
 
         headerView.getFirstButtonImage().setImageResource(R.drawable.ic_back);
         headerView.getFirstButtonImage().setVisibility(View.VISIBLE);
@@ -159,7 +158,7 @@ public class FollowingListActivity extends Activity {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("email", loginBo.email);
             params.put("pwd", loginBo.password);
-            deletingHolder = (ContactHolder) listAdapter.getHolderList().get(info.position - 1);
+            deletingHolder = listAdapter.getHolderList().get(info.position - 1);
             long uid = deletingHolder.getData().id;
             params.put("uid", "" + uid); // 删除follower对象的uid
             doDelFollowingHttp(params);

@@ -503,7 +503,7 @@ public class PostsListActivity extends Activity {
 		public void OnTaskFailed() {
 			CommonTools.dismissLoading();
 			mListView.onRefreshComplete();
-			Toast.makeText(PostsListActivity.this, errMsg, 50).show();;
+			Toast.makeText(PostsListActivity.this, errMsg, 50).show();
 		}
 	}
 }

@@ -479,5 +479,5 @@ public class ProfileActivity extends Activity {
                 photo.setImageBitmap(bitmap);
             }
         }
-    };
+    }
 }

@@ -139,7 +139,6 @@ public class ProfileEditActivity extends CameraActivity {
 			String filename = loginBo.email + System.currentTimeMillis() + ".jpg";
 			FormFile formFile = new FormFile(getBitmapByte(photo), filename, "Filedata", "multipart/form-data");
 			HashMap<String, String> params = new HashMap<String, String>();
-			loginBo = BruneiWeatherApplication.getLoginBo();
 			params.put("email", loginBo.email);
 			params.put("pwd", loginBo.password);
 			doUpload(UpdateProfileImageTask, Configurations.ApiType.UpdateImageApi, params, formFile);

@@ -66,7 +66,6 @@ public class SigninActivity extends Activity {
 	  private SessionListener mSessionListener = new SessionListener();
 	  private ImageView ivPic;
 	  private int request_sign_up = 1;
-	  private String toastMsg;
 	  @Override
 	  protected void onCreate(Bundle savedInstanceState){
 		  super.onCreate(savedInstanceState);

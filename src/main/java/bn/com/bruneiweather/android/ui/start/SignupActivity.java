@@ -63,7 +63,6 @@ import java.util.HashMap;
 public class SignupActivity extends CameraActivity{
 
 	private ImageStorage imageStorage;
-	String toastMsg;
 	private Bitmap photo = null;
 	private CommonHeaderView headerView = null;
 	private EditText emailEdit = null;

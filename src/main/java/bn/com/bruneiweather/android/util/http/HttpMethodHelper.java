@@ -320,9 +320,9 @@ public class HttpMethodHelper {
 			HttpClient client = new DefaultHttpClient(httpParams);
 			httpPost = new HttpPost(url);
 			try {
-				if ((parameters != null)) {
-					// The form charset follows the static codeFormat, which the shown code only
-					// ever sets to UTF8.
+				if (parameters != null) {
+					// The form charset follows the static codeFormat, which is only ever set to
+					// UTF8.
 					if (codeFormat == HttpCodeFormat.UTF8) {
 						httpPost.setEntity(new UrlEncodedFormEntity(parameters,
 								"UTF-8"));
@@ -455,8 +455,6 @@ public class HttpMethodHelper {
 		for (int i = 0; i < fields.length; i++) {
 			try {
 				Field f = fields[i];
-				if (f.isAccessible()) {
-				}
 				f.setAccessible(true);
 				Object fieldValue = f.get(value);
 				objmap.put(f.getName(), fieldValue == null ? null : fieldValue.toString());
@@ -471,8 +469,6 @@ public class HttpMethodHelper {
 		for (int i = 0; i < fields_s.length; i++) {
 			try {
 				Field f = fields_s[i];
-				if (f.isAccessible()) {
-				}
 				f.setAccessible(true);
 				String name = f.getName();
 				name = name.substring(0, 1).toUpperCase()
