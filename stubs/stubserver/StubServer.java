@@ -162,7 +162,8 @@ public class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * Loads {"users":[{id,username,email,pwd,signature,facebook}] (id optional: the official account's is 0), "follows":[[followerEmail, followedEmail]],
+	 * Loads {"users":[{id,username,email,pwd,signature,facebook}] (id optional: the official
+	 * account's is 0), "follows":[[followerEmail, followedEmail]],
 	 * "posts":[{email,weathertype,lat,lon,placename,minutesAgo}]}; dob = now - minutesAgo.
 	 */
 	public synchronized StubServer loadSeed(Path file) throws IOException {

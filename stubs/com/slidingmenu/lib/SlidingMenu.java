@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SlidingMenu library: a small working replacement, not the real library.
  * The menu view lies behind the content view and takes the width less the behind offset; when the
- * menu opens the content slides right by that width and leaves the behind offset of it in view. There are no drag gestures: touch modes and shadow
- * settings are only stored.
+ * menu opens the content slides right by that width and leaves the behind offset of it in view.
+ * There are no drag gestures: touch modes and shadow settings are only stored.
  */
 package com.slidingmenu.lib;
 

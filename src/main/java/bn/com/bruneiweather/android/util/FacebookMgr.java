@@ -124,7 +124,6 @@ public class FacebookMgr {
 				public void run() {
 				{
 						try {
-							getFriendRunning = true;
 							String fbId = "";
 							JSONObject json = Util.parseJson(facebook.request("me/friends"));
 							JSONArray jArray = json.getJSONArray("data");

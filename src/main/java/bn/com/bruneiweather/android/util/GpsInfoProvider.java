@@ -59,8 +59,8 @@ public class GpsInfoProvider {
 	LocationManager manager;
 
 	/**
-	 * Asks for updates every 120 s or 100 m from the best enabled provider, if any. The return value is
-	 * the "location" entry in the "config" preferences, "" if never saved, not a fresh fix.
+	 * Asks for updates every 120 s or 100 m from the best enabled provider, if any. The return
+	 * value is the "location" entry in the "config" preferences, "" if never saved, not a fresh fix.
 	 */
 	public String getLocation() {
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

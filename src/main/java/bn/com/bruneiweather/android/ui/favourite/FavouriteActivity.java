@@ -298,8 +298,8 @@ public class FavouriteActivity extends Activity {
 					}
 				}else if(taskType == DelFavouriteTask) {
 					if(parseDelFavouriteResult(jsonStr, this)) {
-						// Removes the object saved in deletingHolder rather than a position, because rows
-						// may have moved since the menu was opened.
+						// Removes the object saved in deletingHolder rather than a position, because
+						// rows may have moved since the menu was opened.
 						listAdapter.getHolderList().remove(deletingHolder);
 						listAdapter.notifyDataSetChanged();
 						Toast.makeText(FavouriteActivity.this, getResources().getString(R.string.favourite_del_sucess), 50).show();

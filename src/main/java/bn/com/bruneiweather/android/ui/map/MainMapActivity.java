@@ -614,7 +614,6 @@ public class MainMapActivity extends SlidingFragmentActivity {
 
                 AlertDialog ad = builder.create();
                 ad.show();
-                return true;
             }
             return true;
         default:

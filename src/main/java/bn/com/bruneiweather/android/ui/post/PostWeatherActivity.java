@@ -54,16 +54,10 @@ public class PostWeatherActivity extends CameraActivity {
 	/** Chosen weather type, or -1 while none is chosen. */
 	private int weatherType = -1;
 	private Bitmap photo;
-	private Uri imageUri;
-	private File mCurrentPhotoFile;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState != null) {
-			mCurrentPhotoFile = (File) savedInstanceState.getSerializable("mCurrentPhotoFile");
-			imageUri = savedInstanceState.getParcelable("imageUri");
-		}
 		setContentView(R.layout.activity_post_weather_layout);
 		settingPreferences = new SettingPreferences(getApplicationContext());
 		initHeaderView();
@@ -252,13 +246,6 @@ public class PostWeatherActivity extends CameraActivity {
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putSerializable("mCurrentPhotoFile", mCurrentPhotoFile);
-		outState.putParcelable("imageUri", imageUri);
 	}
 
 	/** 1: photo taken, crop it; 2: cropped into imageUri; 3: picked (and cropped) into imageUri. */

@@ -64,8 +64,6 @@ public class ProfileEditActivity extends CameraActivity {
 	private final int UpdateProfileImageTask = 2;
 	private SettingPreferences settingPreferences = null;
 	
-	private Uri imageUri = null;
-	private File mCurrentPhotoFile;
 	private ImageStorage imageStorage;
 
 	public static ContactBo.Data.Item item = null;
@@ -73,20 +71,9 @@ public class ProfileEditActivity extends CameraActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState != null) {
-			mCurrentPhotoFile = (File) savedInstanceState.getSerializable("mCurrentPhotoFile");
-			imageUri = savedInstanceState.getParcelable("imageUri");
-		}
 		setContentView(R.layout.activity_profile_edit_layout);
 		settingPreferences = new SettingPreferences(getApplicationContext());
 		initViews();
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putSerializable("mCurrentPhotoFile", mCurrentPhotoFile);
-		outState.putParcelable("imageUri", imageUri);
 	}
 
 	private void initViews(){

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -16,7 +17,8 @@ import java.util.Date;
 /**
  * Photo helpers shared by the screens that take or pick a picture. Subclasses start the camera
  * with request 1, crop with request 2 and pick with request 3, and handle all three results in
- * their own onActivityResult.
+ * their own onActivityResult. The photo's file and uri are kept across a recreate of the screen,
+ * which can happen while the camera is open.
  */
 public class CameraActivity extends Activity {
 
@@ -25,6 +27,26 @@ public class CameraActivity extends Activity {
 			Environment.getExternalStorageDirectory(), "DCIM/Camera");
 
 	private static final int CROP_SIZE = 480;
+
+	/** The camera's photo file, and the uri of the image to crop or decode. */
+	protected File mCurrentPhotoFile;
+	protected Uri imageUri;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCurrentPhotoFile = (File) savedInstanceState.getSerializable("mCurrentPhotoFile");
+			imageUri = savedInstanceState.getParcelable("imageUri");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mCurrentPhotoFile", mCurrentPhotoFile);
+		outState.putParcelable("imageUri", imageUri);
+	}
 
 	protected String getPhotoFileName() {
 		SimpleDateFormat format = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss_SSS");

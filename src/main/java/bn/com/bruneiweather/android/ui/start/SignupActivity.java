@@ -94,25 +94,12 @@ public class SignupActivity extends CameraActivity{
 
 	 private LoginBo lbo;
 	
-	 private File mCurrentPhotoFile;
-	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState != null) {
-			mCurrentPhotoFile = (File) savedInstanceState.getSerializable("mCurrentPhotoFile");
-			imageUri = savedInstanceState.getParcelable("imageUri");
-		}
 		setContentView(R.layout.activity_start_signup_layout);
 		initViews();
 		settingPreferences = new SettingPreferences(getApplicationContext());
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putSerializable("mCurrentPhotoFile", mCurrentPhotoFile);
-		outState.putParcelable("imageUri", imageUri);
 	}
 	
 	private void initViews(){
@@ -543,7 +530,6 @@ public class SignupActivity extends CameraActivity{
 				e.printStackTrace();
 			}
 		}
-		private Uri imageUri = null;
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			if (resultCode == RESULT_OK) {
 				switch (requestCode) {
